@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.exception.BizException;
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.util.StrUtil;
 import com.lorrorix.lowcode.util.ConfUtil;
 import com.lorrorix.lowcode.util.InterruptUtil;
 import com.lorrorix.process.domain.Debug;

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.StrSplit;
 import com.lorrorix.common.exception.BizException;
-import com.lorrorix.common.util.tool.core.util.ObjectUtil;
+import cn.hutool.core.util.ObjectUtil;
 import com.lorrorix.lowcode.util.CacheRamUtil;
 import com.lorrorix.manager.node.biz.NodeLinkedManager;
 import com.lorrorix.manager.node.biz.NodeProcessManager;

@@ -2,7 +2,7 @@ package com.lorrorix.lowcode.manager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lorrorix.common.util.tool.core.collection.CollUtil;
+import cn.hutool.core.collection.CollUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

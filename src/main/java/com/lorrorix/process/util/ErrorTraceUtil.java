@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.domain.ResultTrace;
 import com.lorrorix.common.exception.BizException;
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.util.StrUtil;
 import com.lorrorix.process.ProcessDataSource;
 import com.lorrorix.process.domain.ModuleBO;
 import com.lorrorix.process.domain.ProcessContent;

@@ -1,6 +1,6 @@
 package com.lorrorix.process.util;
 
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.util.StrUtil;
 
 import java.util.Arrays;
 import java.util.EmptyStackException;

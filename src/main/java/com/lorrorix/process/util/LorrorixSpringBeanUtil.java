@@ -4,9 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.exception.BizException;
-import com.lorrorix.common.util.tool.core.util.EnumUtil;
-import com.lorrorix.common.util.tool.core.util.ReflectUtil;
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.util.EnumUtil;
+import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.core.util.StrUtil;
 import com.lorrorix.lowcode.util.CacheRamUtil;
 
 import java.lang.reflect.Field;

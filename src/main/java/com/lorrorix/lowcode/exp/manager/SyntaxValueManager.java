@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.StrSplit;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.common.util.StringUtil;
-import com.lorrorix.common.util.tool.core.util.ObjectUtil;
+import cn.hutool.core.util.ObjectUtil;
 import com.lorrorix.fun.FunctionUtil;
 import com.lorrorix.lowcode.exp.domain.SyntaxExp;
 import com.lorrorix.lowcode.exp.util.FunSymbolUtil;

@@ -3,8 +3,8 @@ package com.lorrorix.lowcode.process.js;
 import com.alibaba.fastjson.JSON;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.common.util.StringUtil;
-import com.lorrorix.common.util.tool.core.io.resource.Resource;
-import com.lorrorix.common.util.tool.core.io.resource.ResourceUtil;
+import cn.hutool.core.io.resource.Resource;
+import cn.hutool.core.io.resource.ResourceUtil;
 import com.lorrorix.lowcode.process.js.manager.JsContextManager;
 import com.lorrorix.lowcode.util.OutputUtil;
 import com.lorrorix.lowcode.util.ProcessConfUtil;
@@ -25,8 +25,8 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
-import jdk.internal.dynalink.beans.StaticClass;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import jdk.dynalink.beans.StaticClass;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

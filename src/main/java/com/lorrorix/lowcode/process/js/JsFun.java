@@ -10,7 +10,7 @@ import com.lorrorix.process.domain.ProcessContent;
 import java.util.ArrayList;
 import java.util.List;
 
-import jdk.nashorn.internal.runtime.Undefined;
+import org.openjdk.nashorn.internal.runtime.Undefined;
 
 /**
  * Bridge that scripts reach as lorrorixJsFun.doFun, including from the wrappers JsProcess

@@ -4,11 +4,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.common.util.StringUtil;
-import com.lorrorix.common.util.tool.core.collection.CollUtil;
-import com.lorrorix.common.util.tool.core.collection.CollectionUtil;
-import com.lorrorix.common.util.tool.core.io.resource.Resource;
-import com.lorrorix.common.util.tool.core.io.resource.ResourceUtil;
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.io.resource.Resource;
+import cn.hutool.core.io.resource.ResourceUtil;
+import cn.hutool.core.util.StrUtil;
 import com.lorrorix.fun.FunctionUtil;
 import com.lorrorix.fun.ICustomFunction;
 import com.lorrorix.fun.IFunction;
@@ -34,7 +34,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

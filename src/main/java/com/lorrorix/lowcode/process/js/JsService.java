@@ -2,10 +2,10 @@ package com.lorrorix.lowcode.process.js;
 
 import com.alibaba.fastjson.JSON;
 import com.lorrorix.common.exception.BizException;
-import com.lorrorix.common.util.tool.core.collection.CollectionUtil;
-import com.lorrorix.common.util.tool.core.io.resource.Resource;
-import com.lorrorix.common.util.tool.core.io.resource.ResourceUtil;
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.io.resource.Resource;
+import cn.hutool.core.io.resource.ResourceUtil;
+import cn.hutool.core.util.StrUtil;
 import com.lorrorix.lowcode.process.js.manager.JsContextManager;
 import com.lorrorix.process.domain.ProcessContent;
 
@@ -22,7 +22,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

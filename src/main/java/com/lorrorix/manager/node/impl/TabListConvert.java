@@ -2,7 +2,7 @@ package com.lorrorix.manager.node.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lorrorix.common.util.tool.core.collection.CollectionUtil;
+import cn.hutool.core.collection.CollectionUtil;
 import com.lorrorix.manager.node.FormConvertUtil;
 import com.lorrorix.manager.node.IFormConvert;
 import com.lorrorix.manager.node.domain.FormConvertContent;

@@ -2,7 +2,7 @@ package com.lorrorix.manager.node.util;
 
 import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.exception.BizException;
-import com.lorrorix.common.util.tool.core.util.StrUtil;
+import cn.hutool.core.util.StrUtil;
 import com.lorrorix.manager.node.domain.Node;
 import com.lorrorix.manager.node.domain.NodeContent;
 

@@ -5,7 +5,7 @@ import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.domain.UnBlockError;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.common.util.StringUtil;
-import com.lorrorix.common.util.tool.core.collection.CollUtil;
+import cn.hutool.core.collection.CollUtil;
 import com.lorrorix.lowcode.iutil.IOutputUtil;
 import com.lorrorix.lowcode.util.InputUtil;
 import com.lorrorix.lowcode.util.ProcessCommonUtil;

@@ -6,7 +6,7 @@ import com.lorrorix.check.CheckConditionUtil;
 import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.common.util.CollectionUtils;
-import com.lorrorix.common.util.tool.core.util.NumberUtil;
+import cn.hutool.core.util.NumberUtil;
 import com.lorrorix.lowcode.util.ProcessConfUtil;
 import com.lorrorix.lowcode.util.VariableUtil;
 import com.lorrorix.process.IProcess;
