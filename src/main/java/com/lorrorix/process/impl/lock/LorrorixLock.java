@@ -1,14 +1,24 @@
 package com.lorrorix.process.impl.lock;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-
-
+/**
+ * A named lock that lockProcess takes around its nested steps. Timeouts (seconds) and fairness
+ * arrive as the raw strings of the step config; each implementation parses them itself.
+ */
 public interface LorrorixLock {
-    Boolean lock(Object p0, String p1, String p2, String p3) throws InterruptedException;
 
-    Boolean unLock(Object p0);
+    /**
+     * Takes the lock of the given key.
+     *
+     * @param key            lock key; equal keys share one lock
+     * @param tryLockTimeOut seconds to wait for the lock, blank to wait without limit
+     * @param lockTimeOut    seconds after which the lock is released, blank for never
+     * @param isFair         "true" for a fair lock
+     * @throws InterruptedException when the wait is interrupted
+     */
+    Boolean lock(Object key, String tryLockTimeOut, String lockTimeOut, String isFair) throws InterruptedException;
+
+    /**
+     * Releases the lock of the given key.
+     */
+    Boolean unLock(Object key);
 }

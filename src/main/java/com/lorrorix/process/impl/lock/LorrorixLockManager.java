@@ -1,14 +1,36 @@
 package com.lorrorix.process.impl.lock;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import com.lorrorix.common.domain.ResultCode;
+import com.lorrorix.common.exception.BizException;
 
+import java.util.Map;
 
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * 锁实现管理：lockType 即锁实现的 bean 名，例如 reentrantLockImpl
+ */
+@Service
 public class LorrorixLockManager {
-    public LorrorixLock getLorrorixLock(String p0) {
-        throw new UnsupportedOperationException();
+
+    /**
+     * Every LorrorixLock bean, keyed by its bean name.
+     */
+    @Resource
+    private Map<String, LorrorixLock> lorrorixLockMap;
+
+    /**
+     * An unknown lockType fails with CONF_ERROR lock_type_is_null and the type as its parameter.
+     */
+    public LorrorixLock getLorrorixLock(String lockType) throws BizException {
+        LorrorixLock lorrorixLock = lorrorixLockMap.get(lockType);
+        if (lorrorixLock == null) {
+            BizException exception = new BizException(ResultCode.CONF_ERROR, "lock_type_is_null");
+            exception.putDefaultParam(lockType);
+            throw exception;
+        }
+        return lorrorixLock;
     }
 }
