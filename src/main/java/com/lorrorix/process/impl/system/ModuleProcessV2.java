@@ -146,7 +146,7 @@ public class ModuleProcessV2 implements IProcess {
                 }
                 // A JSON round trip gives the module its own copy, so its writes do not reach the
                 // caller's params map.
-                JSONObject paramsNew = JSONObject.parseObject(JSONObject.toJSONString(params));
+                JSONObject paramsNew = params == null ? new JSONObject() : JSONObject.parseObject(JSONObject.toJSONString(params));
                 ProcessContent moduleContent = new ProcessContent();
                 moduleContent.setRequest(paramsNew);
                 moduleContent.setTransactionCon(content.getTransactionCon());
