@@ -1,50 +1,64 @@
 package com.lorrorix.manager.node.domain;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
 
+import java.util.ArrayList;
+import java.util.List;
 
+import lombok.Data;
+
+/**
+ * 流程图节点
+ */
+@Data
 public class Node {
-    public void addPrior(String p0) {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 节点id
+     */
+    private String id;
 
-    public JSONObject getConf() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * Step name (e.g. "jsProcess", "ifProcess") or a structural name such as "begin", "end",
+     * "if end"; it steers the walk in NodeProcessManager.
+     */
+    private String name;
 
-    public String getEndNodeId() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 节点标题
+     */
+    private String title;
 
-    public String getId() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * Step fields, copied flat into the generated step.
+     */
+    private JSONObject conf;
 
-    public String getName() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 节点坐标 {x, y}, read to order the branches of if-type nodes.
+     */
+    private JSONObject position;
 
-    public <String> List getNext() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * Ids of the nodes this node links to, in link order. Never null.
+     */
+    private List<String> next = new ArrayList<>();
 
-    public JSONObject getPosition() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * Ids of the nodes linking to this node, filled by NodeProcessManager. Never null.
+     */
+    private List<String> prior = new ArrayList<>();
 
-    public <String> List getPrior() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * Id of the "x end" node that closes this node, recorded on the first one reached.
+     */
+    private String endNodeId;
 
-    public String getTitle() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setEndNodeId(String p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * 添加前置节点
+     *
+     * @param priorId 前置节点id
+     */
+    public void addPrior(String priorId) {
+        prior.add(priorId);
     }
 }
