@@ -1,16 +1,22 @@
 package com.lorrorix.manager.node;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
 import com.lorrorix.manager.node.domain.FormConvertContent;
 
-import com.lorrorix.manager.node.domain.FormConvertContent;
-
+/**
+ * 表单项转换接口
+ */
 public interface IFormConvert {
+    /**
+     * 获取类名称
+     *
+     * @return String, 表单项类型
+     */
     String getName();
 
-    void doConvert(FormConvertContent p0);
+    /**
+     * Writes the form unit of content into its config.
+     *
+     * @param content 转换内容
+     */
+    void doConvert(FormConvertContent content);
 }
