@@ -1,12 +1,12 @@
 package com.lorrorix.check;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-
-
+/**
+ * 校验：以Spring组件注册，CheckUtil按名称查找
+ */
 public interface ICheck {
+
+    /**
+     * 校验名称
+     */
     String getName();
 }

@@ -1,18 +1,29 @@
 package com.lorrorix.fun;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-
-
+/**
+ * 自定义函数：带目录信息的函数，按类型分组展示在函数目录中
+ * <p>
+ * Registered as "CUSTOM-" plus its name, so it shadows a plain function of the same name.
+ */
 public interface ICustomFunction extends IFunction {
+
+    /**
+     * 函数说明
+     */
     String getDesc();
 
+    /**
+     * 调用示例，例如 add(1,2)
+     */
     String getExample();
 
+    /**
+     * 函数标题
+     */
     String getTitle();
 
+    /**
+     * 函数类型，目录按此分组
+     */
     String getType();
 }

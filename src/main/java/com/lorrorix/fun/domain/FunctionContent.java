@@ -1,74 +1,99 @@
 package com.lorrorix.fun.domain;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-import com.lorrorix.process.domain.ErrorTrace;
-import com.lorrorix.process.domain.Step;
+import com.lorrorix.process.domain.ProcessContent;
 
-public class FunctionContent {
-    public FunctionContent() {
-    }
+import java.util.List;
+import java.util.Map;
 
-    public void addTemp(String p0, Object p1) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * 函数调用上下文
+ * <p>
+ * A flow context holding what the caller copies in (request, response, step, temp and temp data)
+ * plus the evaluated parameters and their raw texts. Non-blocking errors a function records in
+ * getErrorTrace() are copied back to the flow by the caller.
+ */
+public class FunctionContent extends ProcessContent {
 
-    public void addTempData(Map<String,Object> p0) {
-        throw new UnsupportedOperationException();
-    }
+    //已计算的参数
+    private List<Object> parameters;
 
-    public ErrorTrace getErrorTrace() {
-        throw new UnsupportedOperationException();
-    }
+    //参数原文，与parameters顺序一致
+    private List<String> paramKeys;
 
+    private String traceId;
+
+    private Object file;
+
+    private Object files;
+
+    /**
+     * 第一个参数，没有参数时为null
+     */
     public Object getParameter() {
-        throw new UnsupportedOperationException();
+        if (parameters == null || parameters.isEmpty()) {
+            return null;
+        }
+        return parameters.get(0);
     }
 
-    public <Object> List getParameters() {
-        throw new UnsupportedOperationException();
+    public List<Object> getParameters() {
+        return parameters;
     }
 
-    public Step getStep() {
-        throw new UnsupportedOperationException();
+    public void setParameters(List<Object> parameters) {
+        this.parameters = parameters;
     }
 
-    public void setFile(Object p0) {
-        throw new UnsupportedOperationException();
+    public List<String> getParamKeys() {
+        return paramKeys;
     }
 
-    public void setFiles(Object p0) {
-        throw new UnsupportedOperationException();
+    public void setParamKeys(List<String> paramKeys) {
+        this.paramKeys = paramKeys;
     }
 
-    public void setParamKeys(List<String> p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The entries are copied, so what a function adds to its temp stays out of the flow's temp.
+     */
+    public void setTemp(Map<String, Object> temp) {
+        if (temp != null) {
+            addTemp(temp);
+        }
     }
 
-    public void setParameters(List<Object> p0) {
-        throw new UnsupportedOperationException();
+    public void addTempData(Map<String, Object> tempData) {
+        if (tempData == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> entry : tempData.entrySet()) {
+            addTempData(entry.getKey(), entry.getValue());
+        }
     }
 
-    public void setRequest(Map<String,Object> p0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public String getTraceId() {
+        return traceId;
     }
 
-    public void setResponse(Map<String,Object> p0) {
-        throw new UnsupportedOperationException();
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 
-    public void setStep(Step p0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public Object getFile() {
+        return file;
     }
 
-    public void setTemp(Map<String,Object> p0) {
-        throw new UnsupportedOperationException();
+    public void setFile(Object file) {
+        this.file = file;
     }
 
-    public void setTraceId(String p0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public Object getFiles() {
+        return files;
+    }
+
+    public void setFiles(Object files) {
+        this.files = files;
     }
 }

@@ -1,25 +1,16 @@
 package com.lorrorix.lowcode.exp.domain;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import lombok.Data;
 
-
+/**
+ * 表达式中的一段引号内容：起止位置与内容
+ */
+@Data
 public class SubStr {
-    public SubStr() {
-    }
 
-    public void setEnd(int p0) {
-        throw new UnsupportedOperationException();
-    }
+    private int start;
 
-    public void setStart(int p0) {
-        throw new UnsupportedOperationException();
-    }
+    private int end;
 
-    public void setValue(String p0) {
-        throw new UnsupportedOperationException();
-    }
+    private String value;
 }
