@@ -76,7 +76,7 @@ public class ExpressionUtil {
                 processExpression = StrUtil.replace(processExpression, end, end + 1, ' ');
                 bracketsEntries.add(entry);
             } else if (start > 0) {
-                String frontStr = getFrontStr(processExpression, start);
+                String frontStr = getFrontStr(expression, start);
                 if ("(".equals(frontStr) || "&".equals(frontStr) || "|".equals(frontStr)) {
                     processExpression = StrUtil.replace(processExpression, start, start + 1, ' ');
                     processExpression = StrUtil.replace(processExpression, end, end + 1, ' ');
