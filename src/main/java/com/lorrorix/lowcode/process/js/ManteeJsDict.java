@@ -1,14 +1,12 @@
 package com.lorrorix.lowcode.process.js;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import java.util.LinkedHashMap;
 
+/**
+ * js字典
+ * 脚本中可创建的字典对象，键值有序；jsAutoCreatProcess把空字典当作null写入流程数据
+ */
+public class ManteeJsDict extends LinkedHashMap<String, Object> {
 
-public class ManteeJsDict {
-    public int size() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 }
