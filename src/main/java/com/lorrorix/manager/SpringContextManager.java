@@ -1,14 +1,19 @@
 package com.lorrorix.manager;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import com.lorrorix.process.util.LorrorixSpringBeanUtil;
 
-
+/**
+ * 非Spring管理的类获取bean
+ */
 public class SpringContextManager {
-    public static <T> T getBean(Class<T> p0) {
-        throw new UnsupportedOperationException();
+
+    /**
+     * 按类型获取bean
+     *
+     * @param clazz bean类型
+     * @return bean
+     */
+    public static <T> T getBean(Class<T> clazz) {
+        return LorrorixSpringBeanUtil.getBeanStatic(clazz);
     }
 }

@@ -1,14 +1,27 @@
 package com.lorrorix.lowcode.iutil;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
 import com.lorrorix.process.domain.ProcessContent;
 
+/**
+ * 变量替换
+ */
 public interface IVariableUtil {
-    String calVar(ProcessContent p0, String p1);
 
-    String calVarInConf(ProcessContent p0, String p1);
+    /**
+     * 将文本中的变量 ${name} 替换为上下文中的值
+     *
+     * @param content 上下文
+     * @param text    文本
+     * @return 替换后的文本
+     */
+    String calVar(ProcessContent content, String text);
+
+    /**
+     * 取节点配置中key对应的值并替换其中的变量
+     *
+     * @param content 上下文
+     * @param confKey 节点配置key
+     * @return 替换后的文本，配置不存在时为null
+     */
+    String calVarInConf(ProcessContent content, String confKey);
 }

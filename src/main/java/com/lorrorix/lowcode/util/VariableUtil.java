@@ -1,27 +1,103 @@
 package com.lorrorix.lowcode.util;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-import com.lorrorix.process.domain.ProcessContent;
+import com.alibaba.fastjson.JSON;
 import com.lorrorix.lowcode.iutil.IVariableUtil;
+import com.lorrorix.process.domain.ProcessContent;
 
+import java.util.Collection;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * 变量替换
+ * <p>
+ * A variable is written ${path}, where path is a name or a dotted path that ProcessContent.getValue
+ * resolves. Code text of the expression language carries the same variable as
+ * ##VAR##path##VARS##, and both forms are replaced. A variable whose value is null is left as it
+ * is, so cleanVar can later turn it into a plain name.
+ */
+@Component
 public class VariableUtil implements IVariableUtil {
-    public static String cleanVar(String p0) {
-        throw new UnsupportedOperationException();
+
+    /**
+     * ${path} 或 ##VAR##path##VARS##
+     */
+    private static final Pattern VAR_PATTERN = Pattern.compile("\\$\\{(.+?)}|##VAR##(.+?)##VARS##");
+
+    /**
+     * 去掉变量标记，只留下变量名，如 ${a.b} 变为 a.b
+     *
+     * @param text 文本
+     * @return 去掉标记后的文本
+     */
+    public static String cleanVar(String text) {
+        if (text == null || (text.indexOf("${") == -1 && text.indexOf("##VAR##") == -1)) {
+            return text;
+        }
+        Matcher matcher = VAR_PATTERN.matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(name.trim()));
+        }
+        matcher.appendTail(result);
+        return result.toString();
     }
 
-    public String calRepVar(ProcessContent p0, String p1) {
-        throw new UnsupportedOperationException();
+    /**
+     * 替换赋值key中的变量，规则与calVar相同
+     */
+    public String calRepVar(ProcessContent content, String key) {
+        return calVar(content, key);
     }
 
-    public String calVar(ProcessContent p0, String p1) {
-        throw new UnsupportedOperationException();
+    /**
+     * 将文本中的变量替换为上下文中的值
+     * <p>
+     * A text value goes in as it is, a map or a list as JSON text, anything else by toString.
+     */
+    @Override
+    public String calVar(ProcessContent content, String text) {
+        if (text == null || (text.indexOf("${") == -1 && text.indexOf("##VAR##") == -1)) {
+            return text;
+        }
+        Matcher matcher = VAR_PATTERN.matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+            Object value = content.getValue(name.trim());
+            String replacement = value == null ? matcher.group() : toText(value);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(result);
+        return result.toString();
     }
 
-    public String calVarInConf(ProcessContent p0, String p1) {
-        throw new UnsupportedOperationException();
+    /**
+     * 取节点配置的值并替换变量，非文本的配置转为文本
+     */
+    @Override
+    public String calVarInConf(ProcessContent content, String confKey) {
+        Object value = content.getStepConf(confKey);
+        if (value == null) {
+            return null;
+        }
+        return calVar(content, toText(value));
+    }
+
+    /**
+     * 值转为文本
+     */
+    private static String toText(Object value) {
+        if (value instanceof String) {
+            return (String) value;
+        }
+        if (value instanceof Map || value instanceof Collection) {
+            return JSON.toJSONString(value);
+        }
+        return value.toString();
     }
 }
