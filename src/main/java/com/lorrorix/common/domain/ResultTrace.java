@@ -1,34 +1,27 @@
 package com.lorrorix.common.domain;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import lombok.Data;
 
-
+/**
+ * 异常的返回信息：结果码、子码、消息、响应状态和执行路径
+ * <p>
+ * Obtained from BizException.getResultTrace(), which refreshes code, sub code, message and
+ * status from the exception on every call. The execute path starts as the exception's and is
+ * then kept by the trace itself, because enclosing steps prefix their titles to both.
+ */
+@Data
 public class ResultTrace {
-    public String getCode() {
-        throw new UnsupportedOperationException();
-    }
 
-    public String getExecPath() {
-        throw new UnsupportedOperationException();
-    }
+    private String code;
 
-    public String getMsg() {
-        throw new UnsupportedOperationException();
-    }
+    private String subCode;
 
-    public Integer getResultStatus() {
-        throw new UnsupportedOperationException();
-    }
+    private String msg;
 
-    public String getSubCode() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * null when the exception sets no status
+     */
+    private Integer resultStatus;
 
-    public void setExecPath(String p0) {
-        throw new UnsupportedOperationException();
-    }
+    private String execPath;
 }

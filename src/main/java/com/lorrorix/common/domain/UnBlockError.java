@@ -1,30 +1,49 @@
 package com.lorrorix.common.domain;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
 import com.lorrorix.process.domain.Step;
 
+/**
+ * 非阻断异常：记录后流程继续执行
+ */
 public class UnBlockError {
-    public UnBlockError(Step p0, String p1, String p2, String p3) {
-        throw new UnsupportedOperationException();
-    }
 
-    public String getMessage() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 出错的节点
+     */
+    private final Step step;
 
-    public String getName() {
-        throw new UnsupportedOperationException();
+    /**
+     * 异常类型，如 module
+     */
+    private final String type;
+
+    /**
+     * 名称，模块节点为执行路径
+     */
+    private final String name;
+
+    private final String message;
+
+    public UnBlockError(Step step, String type, String name, String message) {
+        this.step = step;
+        this.type = type;
+        this.name = name;
+        this.message = message;
     }
 
     public Step getStep() {
-        throw new UnsupportedOperationException();
+        return step;
     }
 
     public String getType() {
-        throw new UnsupportedOperationException();
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -1,18 +1,17 @@
 package com.lorrorix.common.util;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import java.util.Collection;
 
-
+/**
+ * 集合工具类
+ */
 public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> p0) {
-        throw new UnsupportedOperationException();
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return org.apache.commons.collections.CollectionUtils.isEmpty(collection);
     }
 
-    public static boolean isNotEmpty(Collection<?> p0) {
-        throw new UnsupportedOperationException();
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return org.apache.commons.collections.CollectionUtils.isNotEmpty(collection);
     }
 }

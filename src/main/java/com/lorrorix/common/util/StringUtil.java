@@ -1,38 +1,46 @@
 package com.lorrorix.common.util;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import org.apache.commons.lang3.StringUtils;
 
-
+/**
+ * 字符串工具类
+ */
 public class StringUtil {
-    public static boolean isBlank(String p0) {
-        throw new UnsupportedOperationException();
+
+    public static boolean isBlank(String str) {
+        return StringUtils.isBlank(str);
     }
 
-    public static boolean isInteger(String p0) {
-        throw new UnsupportedOperationException();
+    public static boolean isNotBlank(String str) {
+        return StringUtils.isNotBlank(str);
     }
 
-    public static boolean isNoneBlank(String p0) {
-        throw new UnsupportedOperationException();
+    public static boolean isNoneBlank(String str) {
+        return StringUtils.isNoneBlank(str);
     }
 
-    public static boolean isNotBlank(String p0) {
-        throw new UnsupportedOperationException();
+    public static boolean isNotEmpty(String str) {
+        return StringUtils.isNotEmpty(str);
     }
 
-    public static boolean isNotEmpty(String p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * 是否整数文本，如 "12"、"-3"；位数不限
+     */
+    public static boolean isInteger(String str) {
+        return str != null && str.matches("-?\\d+");
     }
 
-    public static boolean isNumber(String p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * 是否数字文本，如 "12"、"-3.5"
+     */
+    public static boolean isNumber(String str) {
+        return NumberUtils.isNumeric(str);
     }
 
-    public static String replace(String p0, String p1, String p2, int p3) {
-        throw new UnsupportedOperationException();
+    /**
+     * 从头替换，最多替换max处
+     */
+    public static String replace(String text, String searchString, String replacement, int max) {
+        return StringUtils.replace(text, searchString, replacement, max);
     }
 }

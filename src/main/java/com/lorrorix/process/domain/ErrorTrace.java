@@ -1,38 +1,52 @@
 package com.lorrorix.process.domain;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
 import com.lorrorix.common.domain.UnBlockError;
 import com.lorrorix.common.exception.BizException;
 
-public class ErrorTrace {
-    public ErrorTrace() {
-    }
+import java.util.ArrayList;
+import java.util.List;
 
-    public void addUnBlockError(UnBlockError p0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * 异常跟踪信息
+ * <p>
+ * All exceptions of a run in the order they were added, the current one (cleared once it is
+ * rendered), and the non-blocking errors.
+ */
+public class ErrorTrace {
+
+    /**
+     * 当前异常
+     */
+    private BizException exception;
+
+    private List<BizException> exceptions = new ArrayList<>();
+
+    private final List<UnBlockError> unBlockErrorList = new ArrayList<>();
 
     public BizException getException() {
-        throw new UnsupportedOperationException();
+        return exception;
     }
 
-    public <BizException> List getExceptions() {
-        throw new UnsupportedOperationException();
+    public void setThisException(BizException exception) {
+        this.exception = exception;
     }
 
-    public <UnBlockError> List getUnBlockErrorList() {
-        throw new UnsupportedOperationException();
+    /**
+     * 全部异常，按添加顺序；返回的即为跟踪中的列表
+     */
+    public List<BizException> getExceptions() {
+        return exceptions;
     }
 
-    public void setExceptions(List<BizException> p0) {
-        throw new UnsupportedOperationException();
+    public void setExceptions(List<BizException> exceptions) {
+        this.exceptions = exceptions;
     }
 
-    public void setThisException(BizException p0) {
-        throw new UnsupportedOperationException();
+    public List<UnBlockError> getUnBlockErrorList() {
+        return unBlockErrorList;
+    }
+
+    public void addUnBlockError(UnBlockError unBlockError) {
+        unBlockErrorList.add(unBlockError);
     }
 }

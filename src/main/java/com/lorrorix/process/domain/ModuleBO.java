@@ -1,61 +1,59 @@
 package com.lorrorix.process.domain;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import lombok.Data;
 
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
 
-public class ModuleBO implements java.io.Serializable {
-    public ModuleBO() {
-    }
+/**
+ * 模块（流程）信息
+ * <p>
+ * Serializable, because ProcessDataSource hands out deep copies of cached modules.
+ */
+@Data
+public class ModuleBO implements Serializable {
 
-    public String getCode() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Long getId() {
-        throw new UnsupportedOperationException();
-    }
+    private Long id;
 
-    public JSONObject getMock() {
-        throw new UnsupportedOperationException();
-    }
+    private Long projectId;
 
-    public Integer getModuleType() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 模块编码
+     */
+    private String code;
 
-    public String getName() {
-        throw new UnsupportedOperationException();
-    }
+    private String name;
 
-    public String getPath() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 模块地址，对外为 url
+     */
+    private String path;
 
-    public Long getProjectId() {
-        throw new UnsupportedOperationException();
-    }
+    private String systemVersion;
 
-    public String getRequestMode() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 模块类型，0为旧版模块
+     */
+    private Integer moduleType;
 
-    public <Step> List getSteps() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 允许的请求方式
+     */
+    private String requestMode;
 
-    public String getSystemVersion() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 没有节点时返回的默认值
+     */
+    private JSONObject mock;
 
-    public void setSteps(List<Step> p0) {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 中断配置，如 ProcessDataSource.formatInterrupt 所建
+     */
+    private Map<String, Integer> interrupt;
 
-    public void setSystemVersion(String p0) {
-        throw new UnsupportedOperationException();
-    }
+    private List<Step> steps;
 }

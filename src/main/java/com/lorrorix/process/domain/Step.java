@@ -1,65 +1,48 @@
 package com.lorrorix.process.domain;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import lombok.Data;
 
+import java.io.Serializable;
 
-public class Step implements java.io.Serializable {
-    public Step() {
-    }
+/**
+ * 流程节点
+ * <p>
+ * Serializable, because modules are deep-copied with their steps.
+ */
+@Data
+public class Step implements Serializable {
 
-    public JSONObject getConf() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Object getConf(String p0) {
-        throw new UnsupportedOperationException();
-    }
+    private String id;
 
-    public String getEndId() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 节点名称，即处理该节点的流程实现的名称
+     */
+    private String name;
 
-    public String getId() {
-        throw new UnsupportedOperationException();
-    }
+    private String title;
 
-    public String getName() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 成对节点的结束节点id
+     */
+    private String endId;
 
-    public JSONObject getParentRequest() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 节点配置，即整个节点的JSON
+     */
+    private JSONObject conf;
 
-    public String getTitle() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 调试时进入模块节点前的请求快照
+     */
+    private JSONObject parentRequest;
 
-    public void setConf(JSONObject p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setEndId(String p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setId(String p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setName(String p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setParentRequest(JSONObject p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setTitle(String p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * 读取一项节点配置，无配置时为null
+     */
+    public Object getConf(String key) {
+        return conf == null ? null : conf.get(key);
     }
 }

@@ -2,92 +2,155 @@ package com.lorrorix.process.domain;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
 
+import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * 警告信息
+ * <p>
+ * Per-run state of the performance hints of a debug run: one frame of step entries per nested
+ * step list, the run's start and end time, the end time of the previous step, and the counters
+ * the suggestions use.
+ */
 public class Warn {
-    public Warn() {
-    }
 
-    public void addAccessDbCount() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 每层节点列表的警告信息
+     */
+    private final List<JSONArray> stack = new ArrayList<>();
 
-    public void addUpdateCount() {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * 子节点列表刚执行完毕
+     */
+    private boolean executeStepsFinish;
 
+    /**
+     * 执行开始时间，0为未开始
+     */
+    private long beginTime;
+
+    private long endTime;
+
+    /**
+     * 上一个节点的结束时间
+     */
+    private long priorStepEndTime;
+
+    /**
+     * 流程图的节点数量
+     */
+    private int cellsCount;
+
+    private int accessDbCount;
+
+    private int updateCount;
+
+    /**
+     * 是否有节点在事务中执行
+     */
+    private boolean addTransaction;
+
+    private JSONObject result;
+
+    /**
+     * 开始计时；嵌套的节点列表也会调用，只有第一次生效
+     * <p>
+     * The first step's time is then measured from this start.
+     */
     public void executeTimeBegin() {
-        throw new UnsupportedOperationException();
+        if (beginTime == 0) {
+            beginTime = System.currentTimeMillis();
+            priorStepEndTime = beginTime;
+        }
     }
 
     public void executeTimeEnd() {
-        throw new UnsupportedOperationException();
+        endTime = System.currentTimeMillis();
     }
 
-    public int getAccessDbCount() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getCellsCount() {
-        throw new UnsupportedOperationException();
-    }
-
+    /**
+     * 执行时长（毫秒）
+     */
     public long getExecuteTime() {
-        throw new UnsupportedOperationException();
+        return endTime - beginTime;
     }
 
     public long getPriorStepEndTime() {
-        throw new UnsupportedOperationException();
+        return priorStepEndTime;
     }
 
-    public int getUpdateCount() {
-        throw new UnsupportedOperationException();
+    public void setPriorStepEndTime(long priorStepEndTime) {
+        this.priorStepEndTime = priorStepEndTime;
     }
 
-    public boolean isAddTransaction() {
-        throw new UnsupportedOperationException();
+    public void push(JSONArray frame) {
+        stack.add(frame);
     }
 
-    public boolean isExecuteStepsFinish() {
-        throw new UnsupportedOperationException();
-    }
-
-    public JSONArray peek() {
-        throw new UnsupportedOperationException();
-    }
-
+    /**
+     * 取出最上层，没有时为null
+     */
     public JSONArray pop() {
-        throw new UnsupportedOperationException();
+        return stack.isEmpty() ? null : stack.remove(stack.size() - 1);
     }
 
-    public void push(JSONArray p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCellsCount(int p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setExecuteStepsFinish(boolean p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setIsAddTransaction(boolean p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setPriorStepEndTime(long p0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setResult(JSONObject p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * 查看最上层，没有时为null
+     */
+    public JSONArray peek() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
     public int size() {
-        throw new UnsupportedOperationException();
+        return stack.size();
+    }
+
+    public boolean isExecuteStepsFinish() {
+        return executeStepsFinish;
+    }
+
+    public void setExecuteStepsFinish(boolean executeStepsFinish) {
+        this.executeStepsFinish = executeStepsFinish;
+    }
+
+    public int getCellsCount() {
+        return cellsCount;
+    }
+
+    public void setCellsCount(int cellsCount) {
+        this.cellsCount = cellsCount;
+    }
+
+    public void addAccessDbCount() {
+        accessDbCount++;
+    }
+
+    public int getAccessDbCount() {
+        return accessDbCount;
+    }
+
+    public void addUpdateCount() {
+        updateCount++;
+    }
+
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    public boolean isAddTransaction() {
+        return addTransaction;
+    }
+
+    public void setIsAddTransaction(boolean addTransaction) {
+        this.addTransaction = addTransaction;
+    }
+
+    public JSONObject getResult() {
+        return result;
+    }
+
+    public void setResult(JSONObject result) {
+        this.result = result;
     }
 }

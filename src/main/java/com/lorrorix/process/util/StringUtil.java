@@ -1,18 +1,15 @@
 package com.lorrorix.process.util;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-
-
+/**
+ * 字符串工具类
+ */
 public class StringUtil {
-    public static boolean isBlank(String p0) {
-        throw new UnsupportedOperationException();
+
+    public static boolean isBlank(String str) {
+        return com.lorrorix.common.util.StringUtil.isBlank(str);
     }
 
-    public static boolean isNotBlank(String p0) {
-        throw new UnsupportedOperationException();
+    public static boolean isNotBlank(String str) {
+        return com.lorrorix.common.util.StringUtil.isNotBlank(str);
     }
 }

@@ -1,18 +1,17 @@
 package com.lorrorix.var.util;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
+import com.lorrorix.common.util.StringUtil;
 
-
+/**
+ * 字符串工具类
+ */
 public class StrUtil {
-    public static boolean isBlank(String p0) {
-        throw new UnsupportedOperationException();
+
+    public static boolean isBlank(String str) {
+        return StringUtil.isBlank(str);
     }
 
-    public static boolean isNotBlank(String p0) {
-        throw new UnsupportedOperationException();
+    public static boolean isNotBlank(String str) {
+        return StringUtil.isNotBlank(str);
     }
 }

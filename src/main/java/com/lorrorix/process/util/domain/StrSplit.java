@@ -1,12 +1,12 @@
 package com.lorrorix.process.util.domain;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import java.util.*;
-import javax.script.*;
-import java.math.BigDecimal;
-
-
+/**
+ * 分隔符
+ */
 public class StrSplit {
-    public static String D;
+
+    /**
+     * 逗号，同 common.domain.StrSplit.D
+     */
+    public static final String D = com.lorrorix.common.domain.StrSplit.D;
 }
