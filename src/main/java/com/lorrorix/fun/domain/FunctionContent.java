@@ -20,12 +20,6 @@ public class FunctionContent extends ProcessContent {
     //参数原文，与parameters顺序一致
     private List<String> paramKeys;
 
-    private String traceId;
-
-    private Object file;
-
-    private Object files;
-
     /**
      * 第一个参数，没有参数时为null
      */
@@ -70,27 +64,12 @@ public class FunctionContent extends ProcessContent {
         }
     }
 
-    @Override
-    public String getTraceId() {
-        return traceId;
-    }
-
     public void setTraceId(String traceId) {
         this.traceId = traceId;
     }
 
-    @Override
-    public Object getFile() {
-        return file;
-    }
-
     public void setFile(Object file) {
         this.file = file;
-    }
-
-    @Override
-    public Object getFiles() {
-        return files;
     }
 
     public void setFiles(Object files) {
