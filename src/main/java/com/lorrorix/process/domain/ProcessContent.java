@@ -156,6 +156,10 @@ public class ProcessContent {
         return requestMode;
     }
 
+    public void setRequestMode(String requestMode) {
+        this.requestMode = requestMode;
+    }
+
     public Map<String, Object> getHeader() {
         return header;
     }
