@@ -26,9 +26,9 @@ public class ReentrantLockImpl implements LorrorixLock {
     public Boolean lock(Object key,  String tryLockTimeOut, String lockTimeOut, String isFair) throws InterruptedException {
         ReentrantLock lock = lockHashMap.get(key);
         if (lock == null) {
-            // Double-checked creation: re-reading the map while holding the key's monitor makes
-            // concurrent first callers with the same key share one lock.
-            synchronized (key) {
+            // Double-checked creation: re-reading the map while holding the map's monitor makes
+            // concurrent first callers with equal keys share one lock.
+            synchronized (lockHashMap) {
                 lock = lockHashMap.get(key);
                 if (lock == null) {
                     // Fair only when isFair parses as true, ignoring case; blank or any other text
