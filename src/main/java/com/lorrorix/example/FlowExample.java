@@ -40,7 +40,8 @@ public class FlowExample {
             result.put("errorTraces", ErrorTraceUtil.getErrorTraces(content));
             result.put("debug", content.getDebug() == null ? null : content.getDebug().getResult());
             result.put("warn", content.getWarn() == null ? null : content.getWarn().getResult());
-            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 
