@@ -102,10 +102,10 @@ public class HttpUtils {
         try {
             response = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
         } catch (IOException e) {
-            throw new BizException(ResultCode.SYSTEM_ERROR, "http request error, url: " + url + ", " + e.getMessage(), e);
+            throw new BizException(ResultCode.SYSTEM_ERROR, "http_request_error", e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new BizException(ResultCode.SYSTEM_ERROR, "http request interrupted, url: " + url, e);
+            throw new BizException(ResultCode.SYSTEM_ERROR, "http_request_interrupted", e);
         }
 
         if (!newStructure) {
