@@ -27,7 +27,7 @@ public class HttpUtils {
     /**
      * 未指定超时时间时的默认值，单位毫秒
      */
-    public static final int DEFAULT_TIMEOUT = 10000;
+    private static final int DEFAULT_TIMEOUT = 10000;
 
     private static final HttpClient CLIENT = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_1_1)
