@@ -3,6 +3,7 @@ package com.lorrorix.example;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.process.ProcessDataSource;
 import com.lorrorix.process.domain.ModuleBO;
@@ -70,7 +71,7 @@ public class FolderProcessDataSource extends ProcessDataSource {
             return null;
         }
         try {
-            return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
