@@ -34,6 +34,8 @@ public class CalFun implements IFunction {
 
     /**
      * cal(表达式)：计算唯一的参数
+     * <p>
+     * The parameter is evaluated before the call, so the expression is given as text: cal('x+1').
      */
     @Override
     public Object doFunction(FunctionContent content) {
