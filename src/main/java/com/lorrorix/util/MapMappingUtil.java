@@ -13,13 +13,13 @@ public class MapMappingUtil {
     /**
      * 将值写入以点号分隔的路径，例如 a.b.c
      * <p>
-     * Each object on the path is copied into a new ordered JSONObject (or created), so the data it
+     * Each map on the path is copied into a new ordered JSONObject (or created), so the data it
      * came from is not changed; a value that is not an object on the path is replaced. A key
      * without a dot is a plain put. Example: putSubValue({"a":{"x":1}}, "a.b", 2) gives
      * {"a":{"x":1,"b":2}}.
      */
     @SuppressWarnings("unchecked")
-    public static void putSubValue(JSONObject result, String key, Object value) {
+    public static void putSubValue(Map<String, Object> result, String key, Object value) {
         if (key.indexOf(StrSplit.P) == -1) {
             result.put(key, value);
             return;

@@ -6,6 +6,7 @@ import com.lorrorix.process.domain.ProcessContent;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,17 +35,7 @@ public class VariableUtil implements IVariableUtil {
      * @return 去掉标记后的文本
      */
     public static String cleanVar(String text) {
-        if (text == null || (text.indexOf("${") == -1 && text.indexOf("##VAR##") == -1)) {
-            return text;
-        }
-        Matcher matcher = VAR_PATTERN.matcher(text);
-        StringBuffer result = new StringBuffer();
-        while (matcher.find()) {
-            String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
-            matcher.appendReplacement(result, Matcher.quoteReplacement(name.trim()));
-        }
-        matcher.appendTail(result);
-        return result.toString();
+        return replaceVars(text, (name, marked) -> name);
     }
 
     /**
@@ -61,6 +52,16 @@ public class VariableUtil implements IVariableUtil {
      */
     @Override
     public String calVar(ProcessContent content, String text) {
+        return replaceVars(text, (name, marked) -> {
+            Object value = content.getValue(name);
+            return value == null ? marked : toText(value);
+        });
+    }
+
+    /**
+     * 将文本中的每个变量标记替换为 replacement(变量名, 标记原文) 的结果
+     */
+    private static String replaceVars(String text, BiFunction<String, String, String> replacement) {
         if (text == null || (text.indexOf("${") == -1 && text.indexOf("##VAR##") == -1)) {
             return text;
         }
@@ -68,9 +69,7 @@ public class VariableUtil implements IVariableUtil {
         StringBuffer result = new StringBuffer();
         while (matcher.find()) {
             String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
-            Object value = content.getValue(name.trim());
-            String replacement = value == null ? matcher.group() : toText(value);
-            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement.apply(name.trim(), matcher.group())));
         }
         matcher.appendTail(result);
         return result.toString();

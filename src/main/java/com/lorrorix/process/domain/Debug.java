@@ -1,6 +1,5 @@
 package com.lorrorix.process.domain;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -16,12 +15,7 @@ import java.util.Set;
  * steps entered, request/response snapshots for the parameter diffs, the executed node ids,
  * SQLs and step params, and the final result.
  */
-public class Debug {
-
-    /**
-     * 每层节点列表的调试信息
-     */
-    private final List<JSONArray> stack = new ArrayList<>();
+public class Debug extends StepFrames {
 
     /**
      * 进入过的父节点，可含null
@@ -32,11 +26,6 @@ public class Debug {
      * 当前的父模块节点
      */
     private Step parentStep;
-
-    /**
-     * 子节点列表刚执行完毕
-     */
-    private boolean executeStepsFinish;
 
     private JSONObject lastRequest;
 
@@ -55,28 +44,6 @@ public class Debug {
      * 调试结果，有 cells 时在流程结束时生成
      */
     private JSONObject result = new JSONObject();
-
-    public void push(JSONArray frame) {
-        stack.add(frame);
-    }
-
-    /**
-     * 取出最上层，没有时为null
-     */
-    public JSONArray pop() {
-        return stack.isEmpty() ? null : stack.remove(stack.size() - 1);
-    }
-
-    /**
-     * 查看最上层，没有时为null
-     */
-    public JSONArray peek() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    }
-
-    public int size() {
-        return stack.size();
-    }
 
     /**
      * 记录进入的父节点（入栈）
@@ -105,14 +72,6 @@ public class Debug {
 
     public void setParentStep(Step parentStep) {
         this.parentStep = parentStep;
-    }
-
-    public boolean isExecuteStepsFinish() {
-        return executeStepsFinish;
-    }
-
-    public void setExecuteStepsFinish(boolean executeStepsFinish) {
-        this.executeStepsFinish = executeStepsFinish;
     }
 
     public JSONObject getLastRequest() {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.StrSplit;
 import com.lorrorix.common.domain.UnBlockError;
 import com.lorrorix.common.exception.BizException;
+import com.lorrorix.util.MapMappingUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -227,7 +228,7 @@ public class ProcessContent {
      * 按名称或点号路径写入请求，如 user.name
      */
     public void putRequestSubValue(String path, Object value) {
-        putSubValue(request, path, value);
+        MapMappingUtil.putSubValue(request, path, value);
     }
 
     /**
@@ -252,7 +253,7 @@ public class ProcessContent {
      * 按名称或点号路径写入响应
      */
     public void putResponseSubValue(String path, Object value) {
-        putSubValue(response, path, value);
+        MapMappingUtil.putSubValue(response, path, value);
     }
 
     // ------------------------------------------------------------------ values
@@ -632,29 +633,5 @@ public class ProcessContent {
             }
         }
         return current;
-    }
-
-    /**
-     * Each map on the path is copied into a new one (or created), so data shared with other
-     * variables is not changed; a value on the path that is not a map is replaced.
-     */
-    @SuppressWarnings("unchecked")
-    protected static void putSubValue(Map<String, Object> target, String path, Object value) {
-        if (path.indexOf(StrSplit.P) == -1) {
-            target.put(path, value);
-            return;
-        }
-        String[] keys = path.split(StrSplit.PA);
-        Map<String, Object> parent = target;
-        for (int i = 0; i < keys.length - 1; i++) {
-            JSONObject child = new JSONObject(true);
-            Object old = parent.get(keys[i]);
-            if (old instanceof Map) {
-                child.putAll((Map<String, Object>) old);
-            }
-            parent.put(keys[i], child);
-            parent = child;
-        }
-        parent.put(keys[keys.length - 1], value);
     }
 }

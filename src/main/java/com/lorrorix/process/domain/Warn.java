@@ -1,10 +1,6 @@
 package com.lorrorix.process.domain;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 警告信息
@@ -13,17 +9,7 @@ import java.util.List;
  * step list, the run's start and end time, the end time of the previous step, and the counters
  * the suggestions use.
  */
-public class Warn {
-
-    /**
-     * 每层节点列表的警告信息
-     */
-    private final List<JSONArray> stack = new ArrayList<>();
-
-    /**
-     * 子节点列表刚执行完毕
-     */
-    private boolean executeStepsFinish;
+public class Warn extends StepFrames {
 
     /**
      * 执行开始时间，0为未开始
@@ -82,36 +68,6 @@ public class Warn {
 
     public void setPriorStepEndTime(long priorStepEndTime) {
         this.priorStepEndTime = priorStepEndTime;
-    }
-
-    public void push(JSONArray frame) {
-        stack.add(frame);
-    }
-
-    /**
-     * 取出最上层，没有时为null
-     */
-    public JSONArray pop() {
-        return stack.isEmpty() ? null : stack.remove(stack.size() - 1);
-    }
-
-    /**
-     * 查看最上层，没有时为null
-     */
-    public JSONArray peek() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    }
-
-    public int size() {
-        return stack.size();
-    }
-
-    public boolean isExecuteStepsFinish() {
-        return executeStepsFinish;
-    }
-
-    public void setExecuteStepsFinish(boolean executeStepsFinish) {
-        this.executeStepsFinish = executeStepsFinish;
     }
 
     public int getCellsCount() {
