@@ -11,9 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>
  * Every character the expression parser treats as syntax has a marker, so quoted text survives
  * whitespace removal, comment removal, statement, map and argument splitting, operator detection
- * and condition splitting. "/" covers "//". The markers for ( ) , | and &amp; are the ones
- * ExpressionUtil writes in conditions, so specialSymbolBack also restores those. No marker
- * contains a key or another marker, so the map's order does not matter.
+ * and condition splitting. "/" covers "//"; "'" keeps an apostrophe from opening '...' text.
+ * The markers for ( ) , | and &amp; are the ones ExpressionUtil writes in conditions, so
+ * specialSymbolBack also restores those. No marker contains a key or another marker, so the
+ * map's order does not matter.
  */
 public class ExpSymbolsUtil {
 
@@ -39,6 +40,7 @@ public class ExpSymbolsUtil {
         symbolMap.put("%", "##QY##");
         symbolMap.put("|", "##HUO##");
         symbolMap.put("&", "##YUN##");
+        symbolMap.put("'", "##DANYH##");
     }
 
     /**

@@ -71,14 +71,14 @@ class ExpressionTest {
                 + "m = {\n  k1 = greet(name),\n  sub = {s1 = a, s2 = \"t-1; ok\"}\n};\n"
                 + "n = \"${name}!\";\n"
                 + "r = twice(cal('x*2'));\n"
-                + "j = join(1, twice(2), 'a,b');\n";
+                + "j = join(1, \"it's\", twice(2), 'a,b');\n";
         assertEquals("{\"a\":6,\"c\":\"yes\",\"d\":\"other\",\"m\":{\"k1\":\"hi bob\",\"sub\":{\"s1\":6,\"s2\":\"t-1; ok\"}},"
-                + "\"n\":\"bob!\",\"r\":20,\"j\":\"1-4-a,b\"}", JSON.toJSONString(code(code)));
+                + "\"n\":\"bob!\",\"r\":20,\"j\":\"1-it's-4-a,b\"}", JSON.toJSONString(code(code)));
 
         LorrorixCodeManager manager = context.getBean(LorrorixCodeManager.class);
         assertEquals("a = x+1;\nif(flag == '1'){\n\tc = \"yes\";\n}\nelse if(flag == '2'){\n\tc = \"two\";\n}\nelse{\n\tc = \"no\";\n}\n"
                         + "d = flag=='2'?\"two\":\"other\";\nm = {\n\tk1 = greet(name),\n\tsub = {\n\t\ts1 = a,\n\t\ts2 = \"t-1; ok\"\n\t}\n};\n"
-                        + "n = \"${name}!\";\nr = twice(cal('x*2'));\nj = join(1,twice(2),'a,b');\n",
+                        + "n = \"${name}!\";\nr = twice(cal('x*2'));\nj = join(1,\"it's\",twice(2),'a,b');\n",
                 manager.formatLorrorixExp(code).getString("formatExpression"));
         assertEquals("存在没有闭合的（ 在 a=f(1,2 之后", manager.formatLorrorixExp("a=f(1,2;").getString("msg"));
     }
