@@ -174,6 +174,16 @@ class StepsFlowTest {
     }
 
     @Test
+    void plainValuesGoUnderTheLoopInputKeyForOnePassEach() {
+        ProcessContent content = run("steps_values", "{\"nums\":[1,2,3],\"byKey\":0,\"byThis\":0,\"count\":0}");
+
+        assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
+        assertEquals(6, content.getRequest("byKey"));
+        assertEquals(6, content.getRequest("byThis"));
+        assertEquals(2, content.getRequest("count"));
+    }
+
+    @Test
     void scoreMatchAppliesEveryMatchingRange() {
         ProcessContent content = run("steps_score", "{\"score\":75}");
         assertEquals(JSON.parseObject("{\"grade\":\"B\",\"edge\":\"in\"}"), json(content.getResponse()));

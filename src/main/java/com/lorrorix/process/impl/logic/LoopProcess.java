@@ -128,7 +128,7 @@ public class LoopProcess implements IProcess {
                 }
 
                 //处理逻辑
-                executeListStepsV2(content, conf, request, objName, lorrorixProcessVersion);
+                executeListStepsV2(content, conf, inputKey, request, objName, lorrorixProcessVersion);
             }
             index++;
 
@@ -210,8 +210,10 @@ public class LoopProcess implements IProcess {
         processChain.executeSteps(content, steps);
     }
 
-    private void executeListStepsV2(ProcessContent content, JSONObject conf, Object request, String objName, Long lorrorixProcessVersion) throws BizException {
-        String putKey = DataUtil.getInputKey(content);
+    private void executeListStepsV2(ProcessContent content, JSONObject conf, String putKey, Object request, String objName, Long lorrorixProcessVersion) throws BizException {
+        if (StringUtil.isBlank(putKey)) {
+            putKey = "loop";
+        }
         //循环改变为上下文
         content.addTemp(putKey, request);
         // At version 402010100 or above, the element is also stored in temp under objName. With no
@@ -222,6 +224,9 @@ public class LoopProcess implements IProcess {
         //循环体
         List<Step> steps = ProcessDataSource.formatSteps(conf);
         processChain.executeSteps(content, steps);
+
+        //执行完循环后移除
+        content.removeTemp(putKey);
     }
 
     private void executeMapSteps(ProcessContent content, JSONObject conf, String putKey, Map<String, Object> requestMap) throws BizException {
