@@ -97,6 +97,22 @@ class StepsFlowTest {
     }
 
     @Test
+    void isolatedModuleKeepsItsParamsToItself() {
+        ProcessContent content = run("steps_isolated", "{\"name\":\"Ann\"}");
+        assertEquals("Hi Ann", content.getRequest("hi"));
+    }
+
+    @Test
+    void isolatedModuleCallsAnotherModule() {
+        ProcessContent content = run("steps_nested", "{}");
+
+        assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
+        JSONObject expected = JSON.parseObject("{\"inner\":{\"y\":\"sub\"}}");
+        assertEquals(expected, json(content.getRequest("viaV1")));
+        assertEquals(expected, json(content.getRequest("viaV2")));
+    }
+
+    @Test
     void subModuleCallingItselfOrMissing() {
         BizException self = lastException(run("steps_self", "{}"));
         assertEquals("SYSTEM_ERROR", self.getCode());

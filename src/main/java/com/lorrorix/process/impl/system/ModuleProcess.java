@@ -159,6 +159,7 @@ public class ModuleProcess implements IProcess {
             // The module's request is only params, plus the caller's transaction and header. The
             // caller's response and temp are not passed in.
             ProcessContent moduleContent = new ProcessContent();
+            moduleContent.setCode(code);
             moduleContent.setRequest(params);
             moduleContent.setTransactionCon(content.getTransactionCon());
             moduleContent.setHeader(content.getHeader());
@@ -174,6 +175,8 @@ public class ModuleProcess implements IProcess {
             params.put("tempContext",content.getRequest("tempContext"));
             params.put("cells",content.getRequest("cells"));
             processChain.executeSteps(moduleContent, steps);
+            //临时变量恢复
+            recoverTemp(content, originaTemp);
             //返回值放到response
             Map<String,Object> moduleResponse = moduleContent.getResponse();
             //要求返回值且没有指定返回key，则使用outputData

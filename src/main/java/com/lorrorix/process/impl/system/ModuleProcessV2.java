@@ -148,6 +148,7 @@ public class ModuleProcessV2 implements IProcess {
                 // caller's params map.
                 JSONObject paramsNew = params == null ? new JSONObject() : JSONObject.parseObject(JSONObject.toJSONString(params));
                 ProcessContent moduleContent = new ProcessContent();
+                moduleContent.setCode(code);
                 moduleContent.setRequest(paramsNew);
                 moduleContent.setTransactionCon(content.getTransactionCon());
                 moduleContent.setModule(tempModuleJson);
