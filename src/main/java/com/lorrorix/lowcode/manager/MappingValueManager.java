@@ -126,7 +126,7 @@ public class MappingValueManager {
                 JSONObject jsonValue = (JSONObject) value;
                 mappingContent.setMappingConf(jsonValue);
                 // push/pop keep the key path in step with the nesting depth.
-                mappingContent.push(key);
+                mappingContent.push(newKey);
                 mappingJson(content, mappingContent);
                 mappingContent.pop();
             } else if (value instanceof JSONArray) {

@@ -10,6 +10,7 @@ import com.lorrorix.fun.ICustomFunction;
 import com.lorrorix.fun.IFunction;
 import com.lorrorix.fun.domain.FunctionContent;
 import com.lorrorix.lowcode.exp.manager.LorrorixCodeManager;
+import com.lorrorix.lowcode.manager.MappingValueManager;
 import com.lorrorix.process.domain.MappingContent;
 import com.lorrorix.process.domain.ProcessContent;
 import com.lorrorix.process.util.LorrorixConditionUtil;
@@ -148,6 +149,15 @@ class ExpressionTest {
         ProcessContent content = FlowExample.run(context, "exp_mapping", request());
         assertEquals(JSON.parseObject("{\"num\":7,\"text\":\"a,b\",\"who\":\"bob\",\"double\":40,\"hello\":\"hi bob\","
                 + "\"addr\":{\"city\":\"Oslo\",\"tag\":\"x,y-bob\"}}"), JSON.toJSON(content.getResponse().get("out")));
+    }
+
+    @Test
+    void mappingKeyVariablesResolvedForObjectValuesToo() {
+        ProcessContent content = new ProcessContent();
+        content.setRequest(request());
+        JSONObject mapped = context.getBean(MappingValueManager.class).mappingValue(content,
+                JSON.parseObject("{\"k_${x}\":\"'flat'\",\"obj_${x}\":{\"a\":\"'nested'\"}}"));
+        assertEquals(JSON.parseObject("{\"k_5\":\"flat\",\"obj_5\":{\"a\":\"nested\"}}"), mapped);
     }
 
     /**
