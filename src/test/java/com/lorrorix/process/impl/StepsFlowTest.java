@@ -159,6 +159,23 @@ class StepsFlowTest {
     }
 
     @Test
+    void catchInADebugRunHandlesTheFailure() {
+        String cells = """
+                [{"id":"b","name":"begin","next":["t"]},
+                 {"id":"t","name":"tryCatchProcess","title":"try","conf":{"exceptionShow":true,
+                   "catch":[{"catchCode":"E9","dataHandle":{"caught":"catchCode"},"returnKey":"handled","valueTo":"response"}]},"next":["t1"]},
+                 {"id":"t1","name":"throwsException","title":"boom","conf":{"resultCode":"E9"},"next":["te"]},
+                 {"id":"te","name":"try end","next":["a"]},
+                 {"id":"a","name":"abstractUnit","title":"after","conf":{"dataHandle":{"response":{"after":true}}},"next":["e"]},
+                 {"id":"e","name":"end"}]""";
+        ProcessContent content = run("graph_debug", "{\"tempContext\":{\"debug\":true},\"cells\":" + cells + "}");
+
+        assertEquals(JSON.parseObject("{\"handled\":{\"caught\":\"E9\"},\"after\":true}"), json(content.getResponse()));
+        assertEquals("t1", json(content.getRequest("exception")).getString("id"));
+        assertFalse(content.getDebug().getResult().getJSONArray("errorNodeIds").contains("t1"));
+    }
+
+    @Test
     void errorTracesWithAndWithoutStack() {
         JSONArray plain = ErrorTraceUtil.getErrorTraces(run("steps_boom", "{}"));
         assertEquals(1, plain.size());

@@ -65,6 +65,9 @@ public class TryCatchProcess implements IProcess {
             processChain.executeSteps(content,steps);
         }catch(Throwable e) {
             //进行正常输出，包含异常数据。
+            // In a debug run the debug step has already rendered and cleared the trace's current
+            // exception, so it is set again from the content's last one.
+            content.getErrorTrace().setThisException(content.getException());
             JSONObject exception = ErrorTraceUtil.getErrorTrace(content);
 
             if (exceptionShow != null && Boolean.valueOf(exceptionShow.toString())) {
