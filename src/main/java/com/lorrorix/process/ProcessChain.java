@@ -169,7 +169,10 @@ public class ProcessChain implements InitializingBean {
      * @throws BizException
      */
     public void executeSteps(ProcessContent content, List<Step> steps) throws BizException {
-
+        // An empty list runs nothing, and pushes no debug or warn frame that no step would pop.
+        if (steps.isEmpty()) {
+            return;
+        }
         // 流程执行之前
         processExecuteUtil.pre(content);
         // Steps run in list order. Nested flows call this method with their child list, so the

@@ -158,6 +158,26 @@ class GraphFlowTest {
     }
 
     @Test
+    void emptyElseBranchKeepsTheDebugResult() {
+        ProcessContent content = FlowExample.run(context, "graph_debug", debugRequest("{\"debug\":true}", """
+                [{"id":"b","name":"begin","next":["l"]},
+                 {"id":"l","name":"loopProcess","conf":{"inputKey":"items","lorrorixProcessVersion":402010100},"next":["i"]},
+                 {"id":"i","name":"ifProcess","position":{"x":0,"y":100},"next":["c1","c2"]},
+                 {"id":"c1","name":"condition","position":{"x":-100,"y":200},"conf":{"expression":"_this.n == 1"},"next":["s1"]},
+                 {"id":"c2","name":"condition","position":{"x":100,"y":200},"conf":{"expression":"else"},"next":["ie"]},
+                 {"id":"s1","name":"abstractUnit","conf":{"valueTo":"response","dataHandle":{"first":"_this.n"}},"next":["ie"]},
+                 {"id":"ie","name":"if end","next":["le"]},
+                 {"id":"le","name":"loop end","next":["e"]},
+                 {"id":"e","name":"end"}]"""));
+
+        assertEquals(JSON.parseObject("{\"first\":1}"), new JSONObject(content.getResponse()));
+        assertNull(content.getRequest("cells"));
+        assertTrue(((Set<?>) content.getDebug().getResult().get("executeNodeIds")).containsAll(Set.of("l", "s1", "e")));
+        assertEquals(List.of("l", "e"), content.getWarn().getResult().getJSONArray("stepsWarn").stream()
+                .map(s -> ((JSONObject) s).getString("id")).toList());
+    }
+
+    @Test
     void singleNodeDebugRunsJustThatNode() {
         String cell = "[{\"id\":\"one\",\"name\":\"abstractUnit\",\"conf\":{\"dataHandle\":{\"b\":\"a\"}}}]";
         ProcessContent content = FlowExample.run(context, "graph_debug",
