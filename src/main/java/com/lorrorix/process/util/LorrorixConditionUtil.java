@@ -188,10 +188,10 @@ public class LorrorixConditionUtil {
     private Boolean isSimpleConditionHappened(ProcessContent content,
                                               String expression) {
         Boolean happenedStatus = false;
-        // Without parentheses, any "&&" makes the whole expression a pure AND, split only on "&&".
-        // With "a && b || c", the piece "b || c" is then passed as one condition. The result is
-        // true only if every piece holds.
-        if (expression.contains("&&")) {
+        // Without parentheses, "&&" binds tighter than "||": an expression with "&&" and no "||"
+        // is a pure AND, true only if every piece holds. "a && b || c" is split on "||" first, and
+        // its piece "a && b" is evaluated as such an AND.
+        if (expression.contains("&&") && !expression.contains("||")) {
             String[] exps = expression.split("&&");
             for (int i = 0; i < exps.length; i++) {
                 String exp = exps[i].trim();
@@ -207,7 +207,7 @@ public class LorrorixConditionUtil {
             String[] exps = expression.split("[||]"); //不严谨
             for (int i = 0; i < exps.length; i++) {
                 String exp = exps[i].trim();
-                if (isConditionHappened(exp, content)) {
+                if (exp.contains("&&") ? isSimpleConditionHappened(content, exp) : isConditionHappened(exp, content)) {
                     happenedStatus = true;
                     break;
                 }

@@ -160,6 +160,14 @@ class ExpressionTest {
         assertEquals(JSON.parseObject("{\"k_5\":\"flat\",\"obj_5\":{\"a\":\"nested\"}}"), mapped);
     }
 
+    @Test
+    void andBindsTighterThanOrWithoutBrackets() {
+        assertEquals(true, condition("age > 30 && flag == '1' || name == 'bob'"));
+        assertEquals(true, condition("name == 'bob' || age > 30 && flag == '1'"));
+        assertEquals(true, condition("age == 20 && flag == '1' || name == 'ann'"));
+        assertEquals(false, condition("age > 30 && flag == '1' || name == 'ann'"));
+    }
+
     /**
      * Doubles a number, repeats a text.
      */
