@@ -71,13 +71,13 @@ public class CheckConditionUtil {
     }
 
     /**
-     * Matches and or or in any case; any other condition gives an empty connector.
+     * Matches and or or in any case; any other or a missing condition gives an empty connector.
      */
     private static String connector(String conditionStr) {
         String connector= "";
-        if(StringUtils.equals(conditionStr.toLowerCase(),"and")){
+        if(StringUtils.equalsIgnoreCase(conditionStr,"and")){
             connector = "&& ";
-        }else if(StringUtils.equals(conditionStr.toLowerCase(),"or")){
+        }else if(StringUtils.equalsIgnoreCase(conditionStr,"or")){
             connector = "|| ";
         }
         return connector;

@@ -168,6 +168,16 @@ class ExpressionTest {
         assertEquals(false, condition("age > 30 && flag == '1' || name == 'ann'"));
     }
 
+    @Test
+    void conditionListLeftBracketWithoutCondition() {
+        ProcessContent content = FlowExample.run(context, "exp_condition_bare_bracket", request());
+        assertEquals("adult", content.getRequest().get("group"));
+        JSONObject minor = request();
+        minor.put("age", 12);
+        content = FlowExample.run(context, "exp_condition_bare_bracket", minor);
+        assertEquals("other", content.getRequest().get("group"));
+    }
+
     /**
      * Doubles a number, repeats a text.
      */
