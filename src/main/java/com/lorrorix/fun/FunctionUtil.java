@@ -177,8 +177,8 @@ public class FunctionUtil implements InitializingBean, ApplicationContextAware {
         List<Object> parmList = new ArrayList<>();
         parm = SymbolUtil.yhHandle(parm);
         // Split on plain commas; commas that reach here as SymbolUtil.TJ stay inside one argument
-        // and are turned back into commas in getAParm.
-        String[] pams = parm.split(",");
+        // and are turned back into commas in getAParm. Empty brackets give no parameters.
+        String[] pams = parm.isEmpty() ? new String[0] : parm.split(",");
         for (int i = 0; i < pams.length; i++) {
             Object aParm = getAParm(content, mappingContent, pams[i]);
             parmList.add(aParm);
