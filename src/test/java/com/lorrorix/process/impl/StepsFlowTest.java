@@ -303,4 +303,14 @@ class StepsFlowTest {
         assertEquals("METHOD_NOT_ALLOWED", lastException(get).getCode());
         assertTrue(get.getResponse().isEmpty());
     }
+
+    @Test
+    void retryThatNeverSucceedsFailsTheFlow() {
+        ProcessContent content = run("steps_retry_used_up", "{\"n\":0}");
+
+        assertEquals(2, content.getRequest("n"));
+        assertEquals("E701", lastException(content).getCode());
+        assertEquals(3, content.getInterruptLevel());
+        assertNull(content.getRequest("after"));
+    }
 }

@@ -32,7 +32,7 @@ public class RetryProcess implements IProcess {
         JSONObject conf = content.getStepConf();
         String timeConf = variableUtil.calVarInConf(content,"time");
         // A blank time defaults to 3 attempts. A non-numeric value throws NumberFormatException,
-        // and zero or less never runs the steps.
+        // and zero or less never runs the steps. The last attempt's failure fails the step.
         Integer time = (timeConf == null || timeConf.trim().isEmpty()) ? null : Integer.valueOf(timeConf);
         if(time == null){
             time = 3;
@@ -43,6 +43,9 @@ public class RetryProcess implements IProcess {
                 break;
             }catch(Throwable e){
                 time--;
+                if(time <= 0){
+                    throw e;
+                }
             }
         }
     }
