@@ -313,4 +313,12 @@ class StepsFlowTest {
         assertEquals(3, content.getInterruptLevel());
         assertNull(content.getRequest("after"));
     }
+
+    @Test
+    void switchOnAnAbsentValueTakesTheDefaultCase() {
+        ProcessContent content = run("steps_switch_absent", "{}");
+
+        assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
+        assertEquals(0, content.getRequest("fee"));
+    }
 }

@@ -58,8 +58,8 @@ public class SwitchCaseProcess implements IProcess {
 
             String switchCaseKey = aLogic.getString("expression");
             // Each case expression is resolved through calVar and compared as text with
-            // switchKey.toString(). A blank result stops the step with an error carrying the case
-            // id.
+            // switchKey.toString(); an absent or null switch value matches no case but default. A
+            // blank result stops the step with an error carrying the case id.
             String switchValue = variableUtil.calVar(content, switchCaseKey);
             String id = aLogic.getString("id");
             if(StringUtil.isBlank(switchValue)) {
@@ -69,7 +69,7 @@ public class SwitchCaseProcess implements IProcess {
                 throw e;
             }
 
-            if (hasSwitched || switchKey.toString().equals(switchValue)
+            if (hasSwitched || (switchKey != null && switchKey.toString().equals(switchValue))
                     || "default".equals(switchValue)) {
                 try {
                     //debug模式，记录节点轨迹
