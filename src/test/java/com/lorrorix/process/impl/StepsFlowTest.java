@@ -321,4 +321,12 @@ class StepsFlowTest {
         assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
         assertEquals(0, content.getRequest("fee"));
     }
+
+    @Test
+    void versionedLoopLeavesTheListItReadsInTemp() {
+        ProcessContent content = run("steps_loop_param_call", "{\"order\":{\"lines\":[{\"n\":1},{\"n\":2}]},\"sum\":0}");
+
+        assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
+        assertEquals(6, content.getRequest("sum"));
+    }
 }

@@ -260,7 +260,10 @@ public class LoopProcess implements IProcess {
         processChain.executeSteps(content, steps);
 
         //执行完循环后移除
-        content.removeTemp(putKey);
+        // A versioned loop put the element under objName only, which is removed after the loop.
+        if(lorrorixProcessVersion == null || lorrorixProcessVersion < 402010100) {
+            content.removeTemp(putKey);
+        }
     }
 
 
