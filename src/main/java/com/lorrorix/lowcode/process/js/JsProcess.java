@@ -334,6 +334,7 @@ public class JsProcess implements IProcess {
                         }
                         sbJsCode.append(");");
                     }else{
+                        sbJsCode.append("\n");
                         sbJsCode.append("log.info(\"【"+title+"】第【"+(line)+"】行 - 该行无变量\");");
                     }
                 }
