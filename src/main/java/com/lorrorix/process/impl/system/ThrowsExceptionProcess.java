@@ -121,13 +121,13 @@ public class ThrowsExceptionProcess implements IProcess {
             }
         }
         String resultMsg = conf.getString("resultMsg");
-        // A configured resultMsg overrides the global name. A numeric resultStatus below overrides
-        // any status set so far.
+        // A configured resultMsg overrides the global name. A whole-number resultStatus below
+        // overrides any status set so far.
         bizException.setMsg(StringUtils.isNotBlank(resultMsg) ? resultMsg : msg);
         String resultSubCode = conf.getString("resultSubCode");
         bizException.setSubCode(resultSubCode);
         String resultStatus = conf.getString("resultStatus");
-        if(NumberUtil.isNumber(resultStatus)){
+        if(NumberUtil.isInteger(resultStatus)){
             bizException.setResultStatus(Integer.valueOf(resultStatus));
         }
         bizException.setInterrupt(interruptLevel);
