@@ -8,6 +8,7 @@ import com.lorrorix.example.FlowExample;
 import com.lorrorix.process.IProcess;
 import com.lorrorix.process.ProcessChain;
 import com.lorrorix.process.domain.ProcessContent;
+import com.lorrorix.process.impl.lock.LorrorixLock;
 import com.lorrorix.process.util.ErrorTraceUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -328,5 +329,34 @@ class StepsFlowTest {
 
         assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
         assertEquals(6, content.getRequest("sum"));
+    }
+
+    @Test
+    void lockWaitThatRunsOutIsNotHeld() throws Exception {
+        LorrorixLock lock = context.getBean("reentrantLockImpl", LorrorixLock.class);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try {
+                lock.lock("steps_busy", null, null, null);
+                held.countDown();
+                release.await();
+            } catch (InterruptedException e) {
+                return;
+            } finally {
+                lock.unLock("steps_busy");
+            }
+        });
+        holder.start();
+        held.await();
+        try {
+            assertFalse(lock.lock("steps_busy", "0", null, null));
+            // the step's own wait runs out as well, and its release of a lock it never took is no failure
+            ProcessContent content = run("steps_lock_busy", "{}");
+            assertTrue(content.getErrorTrace().getExceptions().isEmpty(), content.getErrorTrace().getExceptions().toString());
+        } finally {
+            release.countDown();
+            holder.join();
+        }
     }
 }

@@ -42,11 +42,12 @@ public class ReentrantLockImpl implements LorrorixLock {
                 }
             }
         }
+        boolean locked = true;
         if (StrUtil.isNotBlank(tryLockTimeOut)) {
             // Whole seconds, e.g. "5" waits up to five seconds; non-numeric text throws
-            // NumberFormatException.
+            // NumberFormatException. A wait that runs out returns false.
             int tryLockTimeOutNum = Integer.parseInt(tryLockTimeOut);
-            lock.tryLock(tryLockTimeOutNum, TimeUnit.SECONDS);
+            locked = lock.tryLock(tryLockTimeOutNum, TimeUnit.SECONDS);
         }else {
             lock.lock();
         }
@@ -55,13 +56,14 @@ public class ReentrantLockImpl implements LorrorixLock {
             long delay = Long.parseLong(lockTimeOut);
             executor.schedule(new UnLockTask(lock), delay, TimeUnit.SECONDS);
         }
-        return true;
+        return locked;
     }
 
     @Override
     public Boolean unLock(Object key) {
         ReentrantLock lock = lockHashMap.get(key);
-        if (lock == null) {
+        // Only a hold of the calling thread is released, e.g. none after a wait that ran out.
+        if (lock == null || !lock.isHeldByCurrentThread()) {
             return false;
         }
         lock.unlock();
