@@ -6,6 +6,7 @@ import com.lorrorix.var.util.StrUtil;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -19,7 +20,15 @@ public class ReentrantLockImpl implements LorrorixLock {
      */
     private ConcurrentHashMap<Object, ReentrantLock> lockHashMap = new ConcurrentHashMap<>();
     private ReentrantLock reentrantLock = new ReentrantLock();
-    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    // A daemon thread, so a pending unlock task does not keep the JVM from exiting.
+    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
 
     @Override
