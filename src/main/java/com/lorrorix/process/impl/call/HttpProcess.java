@@ -93,7 +93,8 @@ public class HttpProcess implements IProcess {
 
         if ("POST".equals(type)) {
             Map<String, Object> bodyMap = inputUtil.getHandleObject(content, "body");
-            JSONObject bodyJson = new JSONObject(bodyMap);
+            // No body inputs send an empty object.
+            JSONObject bodyJson = bodyMap == null ? new JSONObject() : new JSONObject(bodyMap);
             body = bodyJson.toJSONString();
 
             // The Content-Type lookup is case-sensitive, so a configured "content-type" key still

@@ -93,10 +93,11 @@ public class HttpRequestNewProcess implements IProcess {
             LOGGEER.debug("exec http, bodyType:【{}】", bodyType);
 
             Object bodyJson = null;
-            // A blank bodyType or "map" builds the body from the "body" inputs as a JSON object.
+            // A blank bodyType or "map" builds the body from the "body" inputs as a JSON object,
+            // an empty one when there are no body inputs.
             if (StringUtil.isBlank(bodyType) || bodyType.equals("map")) { // 默认方式
                 Map<String, Object> bodyMap = inputUtil.getHandleObject(content, "body");
-                bodyJson = new JSONObject(bodyMap);
+                bodyJson = bodyMap == null ? new JSONObject() : new JSONObject(bodyMap);
                 body = JSON.toJSONString(bodyJson);
 
             } else if (bodyType.equals("formData")) {
@@ -104,7 +105,7 @@ public class HttpRequestNewProcess implements IProcess {
                 headersMap.put("Content-Type", "multipart/form-data");
 
                 Map<String, Object> bodyMap = inputUtil.getHandleObject(content, "body");
-                bodyJson = new JSONObject(bodyMap);
+                bodyJson = bodyMap == null ? new JSONObject() : new JSONObject(bodyMap);
                 body = JSON.toJSONString(bodyJson);
 
             } else {

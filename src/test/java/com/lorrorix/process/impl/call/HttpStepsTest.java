@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -174,5 +175,21 @@ class HttpStepsTest {
         ProcessContent patient = run("http_timeout", "ms", "5000");
         assertNull(patient.getException());
         assertEquals(200, requestJson(patient, "got").getIntValue("status"));
+    }
+
+    @Test
+    void postWithoutBodyInputsSendsAnEmptyBody() {
+        ProcessContent content = run("http_post_without_body");
+
+        assertNull(content.getException());
+        JSONObject old = requestJson(content, "old");
+        assertEquals("application/json", old.getString("contentType"));
+        assertEquals("{}", old.getString("body"));
+
+        assertEquals("{}", requestJson(content, "map").getJSONObject("body").getString("body"));
+
+        JSONObject form = requestJson(content, "form").getJSONObject("body");
+        assertTrue(form.getString("contentType").startsWith("multipart/form-data; boundary="));
+        assertFalse(form.getString("body").contains("Content-Disposition"));
     }
 }
