@@ -186,4 +186,17 @@ class GraphFlowTest {
         assertEquals(JSON.parseObject("{\"b\":2}"), new JSONObject(content.getResponse()));
         assertEquals(Set.of("one"), Set.copyOf(content.getDebug().getExecuteNodeIds()));
     }
+
+    @Test
+    void controlledOptionWithoutSubFieldsAddsNothing() {
+        JSONArray cells = JSON.parseArray("[{\"id\":\"u\",\"name\":\"abstractUnit\"}]");
+        cells.getJSONObject(0).put("form", JSON.parseArray("""
+                [{"type":"controlled","ctlValue":"none","ctlOptions":[
+                   {"optName":"none"},
+                   {"optName":"remote","optConfig":[{"type":"input","name":"url","value":"http://a"}]}]},
+                 {"type":"input","name":"inputKey","value":"items"}]"""));
+
+        assertEquals(JSON.parseObject("{\"inputKey\":\"items\"}"),
+                NodeLinkedManager.node2Linked(cells).getNodeMap().get("u").getConf());
+    }
 }

@@ -44,11 +44,14 @@ public class ControlledConvert implements IFormConvert {
         JSONArray optConfig  = new JSONArray();
         for (Object ctlOption : ctlOptions) {
             JSONObject ctlOptionJson = new JSONObject((Map) ctlOption);
-            // If several options share the name, the last match wins; with no match optConfig
-            // stays empty and nothing is added.
+            // If several options share the name, the last match wins; with no match, or a match
+            // without optConfig, nothing is added.
             if (formUnit.getString("ctlValue").equals(ctlOptionJson.getString("optName"))) {
                 optConfig = ctlOptionJson.getJSONArray("optConfig");
             }
+        }
+        if (optConfig == null) {
+            return;
         }
 
         FormConvertContent subContent   = new FormConvertContent();
