@@ -192,7 +192,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
         StringBuilder keySb = new StringBuilder(serviceClass.getName());
         keySb.append("_").append(serviceClass.getName()).append("_").append(methodName);
         for (Class obj : paramClass) {
-            keySb.append("_").append(obj.getName());
+            keySb.append("_").append(obj == null ? null : obj.getName());
         }
         return keySb.toString();
     }
@@ -206,7 +206,9 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
                 if (originalParamClass.length == paramClass.length) {
                     boolean isAssignable = true;
                     for (int i = 0; i < originalParamClass.length; i++) {
-                        isAssignable = originalParamClass[i].isAssignableFrom(paramClass[i]);
+                        // A null argument (no class) fits any parameter that is not primitive.
+                        isAssignable = paramClass[i] == null ? !originalParamClass[i].isPrimitive()
+                                : originalParamClass[i].isAssignableFrom(paramClass[i]);
                         if (!isAssignable) {
                             break;
                         }
@@ -222,7 +224,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
     }
 
     private Class<?>[] getParams(Object[] params) {
-        Class<?>[] paramClass = null;
+        Class<?>[] paramClass = new Class[0];
         if (params != null) {
             int paramsLength = params.length;
             paramClass = new Class[paramsLength];
@@ -236,7 +238,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
                         paramClass[i] = Map.class;
                     }
 
-                } else {
+                } else if (params[i] != null) {
                     paramClass[i] = params[i].getClass();
                 }
             }

@@ -3,6 +3,7 @@ package com.lorrorix.process.util;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.example.FlowExample;
+import com.lorrorix.fun.FunctionUtil;
 import com.lorrorix.process.impl.lock.impl.ReentrantLockImpl;
 
 import java.nio.file.Paths;
@@ -61,5 +62,13 @@ class BeanCallTest {
         assertEquals(List.of("lock", "unLock"), methods.keySet().stream().sorted().collect(Collectors.toList()));
         assertEquals("lock(key,tryLockTimeOut,lockTimeOut,isFair)", methods.get("lock").getString("name"));
         assertEquals("key = java.lang.Object;\n", methods.get("unLock").getString("paramsType"));
+    }
+
+    @Test
+    void invokesWithANullParamsArrayOrNullArguments() {
+        assertEquals(FunctionUtil.getCustomFunctionCatalog(),
+                beanUtil.invokeMethod("functionUtil", "getCustomFunctionCatalog", null));
+
+        assertEquals(false, beanUtil.invokeMethod(ProcessCheckUtil.class.getName(), "isKeyWord", new Object[]{null}));
     }
 }
