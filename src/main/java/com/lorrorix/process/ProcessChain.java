@@ -237,6 +237,7 @@ public class ProcessChain implements InitializingBean {
                     JSONArray errorNodeIds = debug.getResult().getJSONArray("errorNodeIds");
                     if (errorNodeIds == null) {
                         errorNodeIds = new JSONArray();
+                        debug.getResult().put("errorNodeIds", errorNodeIds);
                     }
                     // Error node ids are collected only in debug mode.
                     errorNodeIds.add(step.getId());

@@ -106,4 +106,12 @@ class FlowChainTest {
         assertEquals(ResultCode.CONF_ERROR.getCode(), exception.getCode());
         assertEquals("process_not_found", exception.getSubCode());
     }
+
+    @Test
+    void debugRunWithoutAGraphRecordsTheFailedStep() {
+        ProcessContent content = run("flow_interrupt3", "{\"tempContext\":{\"debug\":true}}");
+
+        assertEquals(3, content.getInterruptLevel());
+        assertEquals(JSON.parseArray("[\"fail\"]"), content.getDebug().getResult().getJSONArray("errorNodeIds"));
+    }
 }
