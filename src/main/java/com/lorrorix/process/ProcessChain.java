@@ -103,8 +103,9 @@ public class ProcessChain implements InitializingBean {
         }
         JSONObject projectConf = null;
         // A positive project id uses the cached project conf, falling back to an empty object when
-        // none is stored. Any other id uses ConfUtil.DEFAULT_PROJECT_CONF.
-        if (projectId > 0) {
+        // none is stored. Any other id, or none at all (a debug run of an unpublished module),
+        // uses ConfUtil.DEFAULT_PROJECT_CONF.
+        if (projectId != null && projectId > 0) {
             projectConf = processDataSource.getProjectConfCache(projectId);
             if (projectConf == null) {
                 projectConf = new JSONObject();

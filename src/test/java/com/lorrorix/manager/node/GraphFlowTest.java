@@ -199,4 +199,12 @@ class GraphFlowTest {
         assertEquals(JSON.parseObject("{\"inputKey\":\"items\"}"),
                 NodeLinkedManager.node2Linked(cells).getNodeMap().get("u").getConf());
     }
+
+    @Test
+    void debugRunsTheGraphOfAnUnpublishedModule() {
+        ProcessContent content = FlowExample.run(context, "graph_unpublished", debugRequest("{\"debug\":true}", CELLS));
+
+        assertEquals(JSON.parseObject("{\"size\":\"big\",\"last\":3,\"done\":true}"), new JSONObject(content.getResponse()));
+        assertTrue(content.getErrorTrace().getExceptions().isEmpty());
+    }
 }
