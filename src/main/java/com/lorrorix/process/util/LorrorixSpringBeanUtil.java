@@ -119,7 +119,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
 
         Class<?>[] paramClass = getParams(jsonArray);
         //判断是否是接口代理类
-        if(Proxy.isProxyClass(service.getClass())){
+        if(service != null && Proxy.isProxyClass(service.getClass())){
             Class<?>[] classes = AopProxyUtils.proxiedUserInterfaces(service);
             if(classes.length>0) {
                 serviceClass  = classes[0];
@@ -130,7 +130,8 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
         return ReflectionUtils.invokeMethod(method, service, params);
     }
     private Method getMethod(String serviceName, String methodName, Class serviceClass, Class<?>[] paramClass) throws BizException {
-        Method method = this.getMethod(serviceClass, methodName, paramClass);
+        // A service name that is neither a bean nor a class has no method either.
+        Method method = serviceClass == null ? null : this.getMethod(serviceClass, methodName, paramClass);
         if (method == null) {
             BizException e = new BizException(ResultCode.BIZ_ERROR, "method_not_find");
             e.putDefaultParam(serviceName + "." + methodName);
@@ -149,6 +150,12 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
                 service = enumMap.get(atributeName);
             }
         } catch (Throwable e) {
+        }
+        // Not a class, not an enum, or no such constant.
+        if (service == null) {
+            BizException biz = new BizException(ResultCode.BIZ_ERROR, "class_not_find");
+            biz.putDefaultParam(serviceName + "." + atributeName);
+            throw biz;
         }
 
         Class<?>[] paramClass = getParams(params);
