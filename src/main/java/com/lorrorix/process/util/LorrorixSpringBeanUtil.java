@@ -289,7 +289,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
                             }
                         }
                     }
-                    paramClass[i] = aClass == null ? value.getClass() : aClass;
+                    paramClass[i] = aClass == null && value != null ? value.getClass() : aClass;
                 }
                 i++;
             }
