@@ -383,7 +383,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
                 return new ArrayList<>();
             }
         }else{
-            Object object = this.getBean(classOrBeanName);
+            Object object = context.containsBean(classOrBeanName) ? this.getBean(classOrBeanName) : null;
             if (object == null) {
                 return new ArrayList<>();
             }
