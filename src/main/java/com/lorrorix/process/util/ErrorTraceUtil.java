@@ -92,6 +92,7 @@ public class ErrorTraceUtil {
                 String errorModuleUrl = getErrorModuleUrl(content, step);
                 if (StrUtil.isNotBlank(errorModuleUrl)) {
                     bizException.setErrorModuleUrl(errorModuleUrl);
+                    result.put("errorModuleUrl", errorModuleUrl);
                 }
             } else {
                 result.put("errorModuleUrl", bizException.getErrorModuleUrl());
