@@ -195,6 +195,12 @@ public class ProcessChain implements InitializingBean {
                 content.setStep(step);
                 // 依赖检查未通过时跳过该节点
                 if (interruptUtil.interruptDependOn(content)) {
+                    // A skipped module step takes its module path off again.
+                    if (StringUtils.equals(step.getName(), "moduleProcess")
+                            || StringUtils.equals(step.getName(), "moduleProcess_v2")
+                            || StringUtils.equals(step.getName(), "abstractModule")) {
+                        content.removeLastModulePath();
+                    }
                     continue;
                 }
                 //执行步骤对应方法
