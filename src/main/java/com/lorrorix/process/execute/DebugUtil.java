@@ -503,8 +503,9 @@ public class DebugUtil  implements IProcessExecute {
                 continue;
             }
 
+            // A key that held null before was already reported as updated above.
             Object value = oldMap.get(key);
-            if(value == null){
+            if(!oldMap.containsKey(key)){
                 putDiffKey(diff,NEW,key, getType(newValue), value , newValue );
             }
         }
