@@ -72,8 +72,8 @@ public class MappingValueManager {
         MappingContent mappingContent = new MappingContent();
         //复制一份配置，避免修改原配置
         JSONObject mappingConf = new JSONObject(true);
-        // Top-level objects and arrays are cloned because mappingJson removes renamed keys and
-        // writes array results back into the configuration it walks.
+        // Top-level objects and arrays are cloned because mappingJson removes renamed keys from
+        // the configuration it walks.
         for (String key : conf.keySet()) {
             Object value = conf.get(key);
             if (value instanceof JSONObject) {
@@ -135,21 +135,22 @@ public class MappingValueManager {
                 JSONArray array = (JSONArray) value;
                 for (int i = 0; i < array.size(); i++) {
                     Object aValue = array.get(i);
-                    // Object elements are mapped by recursion. newArray collects only the computed
-                    // non-object elements.
+                    // An object element is mapped by recursion into a content of its own, so its
+                    // keys stay inside the element.
                     if (aValue instanceof JSONObject) {
                         JSONObject jsonValue = (JSONObject) aValue;
-                        mappingContent.setMappingConf(jsonValue);
-                        mappingJson(content, mappingContent);
+                        MappingContent elementContent = new MappingContent();
+                        elementContent.setMappingConf(jsonValue);
+                        mappingJson(content, elementContent);
+                        newArray.add(elementContent.getMappingResult());
                     } else {
                         aValue = calValueManager.doCalValue(content, mappingContent, aValue);
                         //处理转换数据
                         newArray.add(aValue);
                     }
                 }
-                // The array result is written back under the computed key rather than through
-                // doCalValue.
-                mappingConf.put(newKey, newArray);
+                // The array result is put under the computed key rather than through doCalValue.
+                mappingContent.put(newKey, newArray);
             } else {
                 //处理转换数据
                 calValueManager.doCalValue(content, mappingContent, newKey, value);

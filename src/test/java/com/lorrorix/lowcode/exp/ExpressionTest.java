@@ -240,4 +240,13 @@ class ExpressionTest {
             return "Says hi";
         }
     }
+
+    @Test
+    void mappingKeepsArraysWithTheirObjectElements() {
+        ProcessContent content = new ProcessContent();
+        content.setRequest(request());
+        JSONObject mapped = context.getBean(MappingValueManager.class).mappingValue(content,
+                JSON.parseObject("{\"tags\":[\"'t'\",\"x\",3],\"rows\":[{\"n\":\"name\"}]}"));
+        assertEquals(JSON.parseObject("{\"tags\":[\"t\",5,3],\"rows\":[{\"n\":\"bob\"}]}"), mapped);
+    }
 }
