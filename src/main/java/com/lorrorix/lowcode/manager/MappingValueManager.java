@@ -123,7 +123,8 @@ public class MappingValueManager {
             value = calVar(content, value);
 
             if (value instanceof JSONObject) {
-                JSONObject jsonValue = (JSONObject) value;
+                // A copy is walked, as renamed keys are removed from the configuration walked.
+                JSONObject jsonValue = (JSONObject) ((JSONObject) value).clone();
                 mappingContent.setMappingConf(jsonValue);
                 // push/pop keep the key path in step with the nesting depth.
                 mappingContent.push(newKey);
@@ -138,7 +139,7 @@ public class MappingValueManager {
                     // An object element is mapped by recursion into a content of its own, so its
                     // keys stay inside the element.
                     if (aValue instanceof JSONObject) {
-                        JSONObject jsonValue = (JSONObject) aValue;
+                        JSONObject jsonValue = (JSONObject) ((JSONObject) aValue).clone();
                         MappingContent elementContent = new MappingContent();
                         elementContent.setMappingConf(jsonValue);
                         mappingJson(content, elementContent);

@@ -249,4 +249,16 @@ class ExpressionTest {
                 JSON.parseObject("{\"tags\":[\"'t'\",\"x\",3],\"rows\":[{\"n\":\"name\"}]}"));
         assertEquals(JSON.parseObject("{\"tags\":[\"t\",5,3],\"rows\":[{\"n\":\"bob\"}]}"), mapped);
     }
+
+    @Test
+    void mappingRunTwiceGivesTheSameResult() {
+        ProcessContent content = new ProcessContent();
+        content.setRequest(request());
+        MappingValueManager manager = context.getBean(MappingValueManager.class);
+        JSONObject conf = JSON.parseObject("{\"o\":{\"p\":{\"k_${x}\":\"'v'\"}},\"rows\":[{\"k_${x}\":\"'w'\"}]}");
+        JSONObject expected = JSON.parseObject("{\"o\":{\"p\":{\"k_5\":\"v\"}},\"rows\":[{\"k_5\":\"w\"}]}");
+
+        assertEquals(expected, manager.mappingValue(content, conf));
+        assertEquals(expected, manager.mappingValue(content, conf));
+    }
 }
