@@ -405,8 +405,9 @@ public class ProcessChain implements InitializingBean {
      * @return
      */
     public Boolean breakOrContinue(ProcessContent content, String continueKey, boolean backUpFlag) {
-        // The flag must be stored as a Boolean, and only Boolean.TRUE counts.
-        Boolean re = (Boolean) content.getRequest(continueKey);
+        // Only Boolean.TRUE counts; a value of another type, such as a text field of that name,
+        // is no flag.
+        Object re = content.getRequest(continueKey);
         if (Boolean.TRUE.equals(re)) {
             // When backUpFlag is true the flag is removed, so it affects only the first check that
             // reads it.

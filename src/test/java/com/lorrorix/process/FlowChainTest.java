@@ -114,4 +114,14 @@ class FlowChainTest {
         assertEquals(3, content.getInterruptLevel());
         assertEquals(JSON.parseArray("[\"fail\"]"), content.getDebug().getResult().getJSONArray("errorNodeIds"));
     }
+
+    @Test
+    void textFieldNamedContinueIsNoFlowFlag() {
+        ProcessContent content = run("flow_main",
+                "{\"age\":15,\"items\":[{\"n\":1},{\"n\":2},{\"n\":3}],\"color\":\"blue\",\"continue\":\"no\"}");
+
+        assertEquals(JSON.parseObject("{\"group\":\"minor\",\"sum\":3,\"colors\":\"blue\",\"fellThrough\":true}"),
+                new JSONObject(content.getResponse()));
+        assertTrue(content.getErrorTrace().getExceptions().isEmpty());
+    }
 }
