@@ -178,6 +178,12 @@ class ExpressionTest {
         assertEquals("other", content.getRequest().get("group"));
     }
 
+    @Test
+    void codeThatCannotBeParsedFails() {
+        BizException e = assertThrows(BizException.class, () -> code("x > 1 ? 1 : 2;"));
+        assertEquals("syntax_conf_error", e.getSubCode());
+    }
+
     /**
      * Doubles a number, repeats a text.
      */

@@ -2,6 +2,7 @@ package com.lorrorix.lowcode.exp.manager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.exception.BizException;
 import com.lorrorix.lowcode.exp.domain.SyntaxContent;
 import com.lorrorix.lowcode.exp.domain.SyntaxExp;
@@ -49,8 +50,12 @@ public class LorrorixSyntaxTreeManager extends LorrorixSyntaxTreeUtil {
                 }
                 lorrorixSyntax.parse(content);
             }
+        } catch (BizException e) {
+            throw e;
         } catch (Throwable e) {
+            // A parse failure fails the whole expression, so no partial tree is cached or run.
             log.error("[LorrorixSyntaxTreeManager.getSyntaxTree]_exception,exp:{}", exp, e);
+            throw new BizException(ResultCode.CONF_ERROR, "syntax_conf_error", e);
         }
         return content.getResult();
     }
