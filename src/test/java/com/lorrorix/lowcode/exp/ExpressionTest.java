@@ -184,6 +184,11 @@ class ExpressionTest {
         assertEquals("syntax_conf_error", e.getSubCode());
     }
 
+    @Test
+    void emptyMapLeavesTheEnclosingMapOpen() {
+        assertEquals("{\"m\":{\"e\":{},\"k\":1}}", JSON.toJSONString(code("m = {e = {}, k = 1};")));
+    }
+
     /**
      * Doubles a number, repeats a text.
      */

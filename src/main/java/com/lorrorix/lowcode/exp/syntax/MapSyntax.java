@@ -125,10 +125,10 @@ public class MapSyntax extends LorrorixSyntax{
         if(array != null && array.size() > 0){
             exp.push(key);
             lorrorixSyntaxTreeManager.handleSyntaxTree(exp,array);
+            exp.pop();
         }else {
             syntaxValueManager.doPutValue(exp,new HashMap());
         }
-        exp.pop();
     }
 
     private void putAObject(SyntaxContent content,String str) {
