@@ -189,6 +189,12 @@ class ExpressionTest {
         assertEquals("{\"m\":{\"e\":{},\"k\":1}}", JSON.toJSONString(code("m = {e = {}, k = 1};")));
     }
 
+    @Test
+    void ternaryValuesMayHoldColons() {
+        assertEquals("{\"a\":\"10:30\",\"b\":\"11:45\"}", JSON.toJSONString(
+                code("a = flag == '1' ? '10:30' : '11:45';\nb = flag == '2' ? '10:30' : '11:45';\n")));
+    }
+
     /**
      * Doubles a number, repeats a text.
      */

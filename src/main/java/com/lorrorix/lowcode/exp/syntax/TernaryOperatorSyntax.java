@@ -75,7 +75,9 @@ public class TernaryOperatorSyntax extends LorrorixSyntax{
         JSONObject obj = content.getCurrentObject();
         String value = obj.getString("v");
 
-        String msg = "(.*)\\?(.*):(.*)";
+        // The condition ends at the first '?' and the first value at the next ':', neither
+        // inside '...' text: "t=='10:30'?'a':'b'" gives "t=='10:30'", "'a'" and "'b'".
+        String msg = "((?:'[^']*'|[^'?])*)\\?((?:'[^']*'|[^':])*):(.*)";
         Pattern p = Pattern.compile(msg);
         Matcher matcher = p.matcher(value);
 
