@@ -110,13 +110,13 @@ public class CalValueManager {
     private static String keyword = ",true,false,";
 
     /**
-     * Integers and the keywords true/false are not variables. For example, "121212" and "true"
-     * give false, "true1" and "true1.erere" give true, and "a001:1" gives false.
+     * Numbers and the keywords true/false are not variables. For example, "121212", "2.5" and
+     * "true" give false, "true1" and "true1.erere" give true, and "a001:1" gives false.
      */
     public static boolean isVariable(String str) {
         boolean result = false;
         //先识别数字
-        if (StringUtil.isInteger(str)) {
+        if (StringUtil.isNumber(str)) {
             //数字
             return result;
         }

@@ -10,6 +10,7 @@ import com.lorrorix.fun.ICustomFunction;
 import com.lorrorix.fun.IFunction;
 import com.lorrorix.fun.domain.FunctionContent;
 import com.lorrorix.lowcode.exp.manager.LorrorixCodeManager;
+import com.lorrorix.lowcode.exp.manager.ValueManager;
 import com.lorrorix.lowcode.manager.MappingValueManager;
 import com.lorrorix.process.domain.MappingContent;
 import com.lorrorix.process.domain.ProcessContent;
@@ -193,6 +194,19 @@ class ExpressionTest {
     void ternaryValuesMayHoldColons() {
         assertEquals("{\"a\":\"10:30\",\"b\":\"11:45\"}", JSON.toJSONString(
                 code("a = flag == '1' ? '10:30' : '11:45';\nb = flag == '2' ? '10:30' : '11:45';\n")));
+    }
+
+    @Test
+    void numberTextIsAValueNotAVariable() {
+        assertEquals("{\"c\":2.5,\"t\":3000000000}", JSON.toJSONString(
+                code("c = flag == '1' ? 2.5 : 1;\nt = flag == '1' ? 3000000000 : 0;\n")));
+
+        ProcessContent content = new ProcessContent();
+        content.setRequest(request());
+        assertEquals("2.5", context.getBean("valueManager", ValueManager.class)
+                .doCalValue(content, new MappingContent(), "2.5"));
+        assertEquals(JSON.parseObject("{\"rate\":\"2.5\"}"), context.getBean(MappingValueManager.class)
+                .mappingValue(content, JSON.parseObject("{\"rate\":\"2.5\"}")));
     }
 
     /**

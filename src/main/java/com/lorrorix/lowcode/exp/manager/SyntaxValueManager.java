@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.domain.StrSplit;
 import com.lorrorix.common.exception.BizException;
+import com.lorrorix.common.util.NumberUtils;
 import com.lorrorix.common.util.StringUtil;
 import cn.hutool.core.util.ObjectUtil;
 import com.lorrorix.fun.FunctionUtil;
@@ -14,6 +15,7 @@ import com.lorrorix.lowcode.util.VariableUtil;
 import com.lorrorix.process.domain.MappingContent;
 import com.lorrorix.process.domain.ProcessContent;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -233,10 +235,11 @@ public class SyntaxValueManager extends ValueManager {
                 return Boolean.valueOf(str);
             }
 
-            // Integer text becomes an Integer here, e.g. "42" gives 42.
-            if (StringUtil.isInteger(str)) {
+            // Number text becomes a number here, e.g. "42" gives 42, "2.5" gives 2.5 and
+            // "3000000000" a Long.
+            if (StringUtil.isNumber(str)) {
 
-                return Integer.valueOf(str);
+                return NumberUtils.formatNum(new BigDecimal(str));
             }
             // Identifier-like text returns null so that it is looked up as a variable. Other text
             // is returned as a literal, e.g. "a-1".

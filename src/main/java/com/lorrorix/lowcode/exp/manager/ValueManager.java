@@ -249,7 +249,7 @@ public class ValueManager {
     public static boolean isVariable(String str) {
         // 1、数字类型不返回为变量中
         boolean result = false;
-        if (StringUtil.isInteger(str)) {
+        if (StringUtil.isNumber(str)) {
             return result;
         }
         // The comma wrapping restricts the keyword check to whole words, so "true1" can still be a
