@@ -209,6 +209,12 @@ class ExpressionTest {
                 .mappingValue(content, JSON.parseObject("{\"rate\":\"2.5\"}")));
     }
 
+    @Test
+    void formatKeepsComparisonsAndQuotedText() {
+        assertEquals("a = x>=1?1:2;\nb = x!=1?'k=v':'n';\n", context.getBean(LorrorixCodeManager.class)
+                .formatLorrorixExp("a = x >= 1 ? 1 : 2;\nb = x != 1 ? 'k=v' : 'n';\n").getString("formatExpression"));
+    }
+
     /**
      * Doubles a number, repeats a text.
      */

@@ -7,6 +7,8 @@ import com.lorrorix.common.util.StringUtil;
 import com.lorrorix.lowcode.exp.domain.FormatContent;
 
 import java.util.EmptyStackException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -135,8 +137,10 @@ public class FormatLorrorixExpManager extends FormatLorrorixExpUtil {
                 content.append(addChar);
             }
             formatExpression = content.getResult();
-            // Every '=' is padded, so "a=1" becomes "a = 1".
-            formatExpression = formatExpression.replace("=", " = ");
+            // A lone '=' is padded, so "a=1" becomes "a = 1". The '=' of "==", ">=", "<=" and "!="
+            // and any '=' inside quoted text are kept as they are.
+            formatExpression = Pattern.compile("\"[^\"]*\"|'[^']*'|(?<![=!<>])=(?!=)").matcher(formatExpression)
+                    .replaceAll(m -> "=".equals(m.group()) ? " = " : Matcher.quoteReplacement(m.group()));
             content.setFormatResult(formatExpression);
 
             if (content.getBracketStack().size() != 0) {
