@@ -9,6 +9,7 @@ import com.lorrorix.fun.FunctionUtil;
 import com.lorrorix.fun.ICustomFunction;
 import com.lorrorix.fun.IFunction;
 import com.lorrorix.fun.domain.FunctionContent;
+import com.lorrorix.lowcode.exp.domain.LorrorixExp;
 import com.lorrorix.lowcode.exp.manager.LorrorixCodeManager;
 import com.lorrorix.lowcode.exp.manager.ValueManager;
 import com.lorrorix.lowcode.manager.MappingValueManager;
@@ -213,6 +214,13 @@ class ExpressionTest {
     void formatKeepsComparisonsAndQuotedText() {
         assertEquals("a = x>=1?1:2;\nb = x!=1?'k=v':'n';\n", context.getBean(LorrorixCodeManager.class)
                 .formatLorrorixExp("a = x >= 1 ? 1 : 2;\nb = x != 1 ? 'k=v' : 'n';\n").getString("formatExpression"));
+    }
+
+    @Test
+    void bracketsOfALorrorixExp() {
+        LorrorixExp exp = new LorrorixExp();
+        exp.addBracketAfter("}else{");
+        assertEquals("}else{", exp.popBracketAfter());
     }
 
     /**

@@ -32,7 +32,7 @@ public class LorrorixExp extends MappingContent {
     String status;
 
     //临时存储括号闭合后的内容
-    Stack<String> bracketAfter;
+    Stack<String> bracketAfter = new Stack<>();
 
     //括号闭合后剩余的表达式片段
     String bracketAfterStr;
