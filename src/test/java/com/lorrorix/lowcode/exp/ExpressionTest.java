@@ -221,6 +221,12 @@ class ExpressionTest {
         LorrorixExp exp = new LorrorixExp();
         exp.addBracketAfter("}else{");
         assertEquals("}else{", exp.popBracketAfter());
+
+        exp.setSplitType("");
+        exp.addBracketStack("{");
+        assertEquals(true, exp.appendWhenBracket("a=1;}b=2;"));
+        assertEquals("a=1;", exp.getValue());
+        assertEquals("}b=2;", exp.getBracketAfterStr());
     }
 
     /**

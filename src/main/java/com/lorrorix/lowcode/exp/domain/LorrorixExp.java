@@ -113,13 +113,11 @@ public class LorrorixExp extends MappingContent {
      */
     public boolean appendWhenBracket(String exp) {
         // A fragment with '}' but no '{' ends the block at once if no brace is open, without
-        // appending. Otherwise it is appended whole.
+        // appending. Otherwise its braces are counted below like any other fragment's.
         if(exp.indexOf("{") == -1 && exp.indexOf("}") != -1){
             if(bracketStack.size() == 0){
                 return true;
             }
-            appendValue(exp);
-            return false;
         }
 
         StringBuilder sb = new StringBuilder();
