@@ -12,6 +12,7 @@ import com.lorrorix.fun.domain.FunctionContent;
 import com.lorrorix.lowcode.exp.domain.LorrorixExp;
 import com.lorrorix.lowcode.exp.manager.LorrorixCodeManager;
 import com.lorrorix.lowcode.exp.manager.ValueManager;
+import com.lorrorix.lowcode.exp.util.StrsUtil;
 import com.lorrorix.lowcode.manager.MappingValueManager;
 import com.lorrorix.process.domain.MappingContent;
 import com.lorrorix.process.domain.ProcessContent;
@@ -227,6 +228,12 @@ class ExpressionTest {
         assertEquals(true, exp.appendWhenBracket("a=1;}b=2;"));
         assertEquals("a=1;", exp.getValue());
         assertEquals("}b=2;", exp.getBracketAfterStr());
+    }
+
+    @Test
+    void quotedSpansOfAnExpression() {
+        assertEquals("[{\"end\":4,\"start\":2,\"value\":\"x\"},{\"end\":9,\"start\":6,\"value\":\"yz\"}]",
+                JSON.toJSONString(new StrsUtil().findStrs("a='x'+'yz'", "'")));
     }
 
     /**

@@ -25,24 +25,25 @@ public class StrsUtil {
         StringBuilder param = new StringBuilder();
         Stack<String> bracketStack = new Stack<>();
         boolean inFun = false;
+        SubStr aSub = null;
         for(int i=0;i<exp.length();i++){
             char s = exp.charAt(i);
-            SubStr aSub = new SubStr();
             if(s == aStr && bracketStack.size() == 0){
                 bracketStack.add(str);
                 inFun = true;
+                aSub = new SubStr();
                 aSub.setStart(i);
             }else if(s == aStr && bracketStack.size() == 1){
                 bracketStack.pop();
                 inFun = false;
-                param = new StringBuilder();
                 aSub.setEnd(i);
                 aSub.setValue(param.toString());
+                param = new StringBuilder();
                 aList.add(aSub);
             }else if(inFun){
                 param.append(s);
             }
         }
-        return null;
+        return aList;
     }
 }
