@@ -163,10 +163,10 @@ public class SyntaxContent {
         if (handleData.length() == 0){
             return "";
         }
-        // Because of "<= 0", asking for the full length returns "". Example: with "abc", 2 gives
-        // "bc" but 3 gives "".
+        // Asking for more than the scanned length returns "". Example: with "abc", 2 gives "bc",
+        // 3 gives "abc" and 4 gives "".
         Integer start = handleData.length() - searchLength;
-        if (start <= 0){
+        if (start < 0){
             return "";
         }
         String endStr = handleData.substring(start);
