@@ -46,16 +46,20 @@ public class FunSyntaxManager {
 
         Stack<String> bracketStack = new Stack<>();
         boolean inFun = false;
+        boolean inQuote = false;
         for (int i = 0; i < exp.length(); i++) {
             char s = exp.charAt(i);
-            if (s == '(') {
+            if (s == '\'') {
+                inQuote = !inQuote;
+            }
+            if (s == '(' && !inQuote) {
                 bracketStack.add("(");
                 if (inFun) {
                     param.append(s);
                 }
                 inFun = true;
-            } else if (s == ')') {
-                // A ')' with no open '(' makes Stack.pop throw EmptyStackException.
+            } else if (s == ')' && !inQuote && !bracketStack.isEmpty()) {
+                // Brackets inside '...' text and a ')' with no open '(' are read as plain characters.
                 bracketStack.pop();
                 if (bracketStack.size() != 0) {
                     if (inFun) {
