@@ -274,7 +274,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
                 } else {
                     Class aClass = null;
                     String key = (String) entry.get("class");
-                    aClass = calssMap.get(key);
+                    aClass = classMap.get(key);
                     if (aClass == null) {
                         if (StrUtil.isNotBlank(key)) {
                             if(value!=null){
@@ -297,7 +297,7 @@ public class LorrorixSpringBeanUtil implements InitializingBean, ApplicationCont
         return paramClass;
     }
 
-    private static final HashMap<String, Class> calssMap = new HashMap<String, Class>() {
+    private static final HashMap<String, Class> classMap = new HashMap<String, Class>() {
         {
             put("double", double.class);
             put("int", int.class);
