@@ -349,10 +349,10 @@ public class DebugUtil  implements IProcessExecute {
                 JSONObject newItem = new JSONObject();
                 newItem.put("params",moduleDebugItemJson.get("params"));
 
-                Boolean IS_MODULE = moduleDebugItemJson.getBoolean("isModule");
-                newItem.put("isModule",IS_MODULE);
+                Boolean itemIsModule = moduleDebugItemJson.getBoolean("isModule");
+                newItem.put("isModule",itemIsModule);
 
-                if (IS_MODULE != null && IS_MODULE) {
+                if (itemIsModule != null && itemIsModule) {
                     JSONObject contextStepInfos = moduleDebugItemJson.getJSONObject("contextStepInfos");
                     if (MapUtil.isNotEmpty(contextStepInfos)) {
                         newItem.put("children",contextStepInfos);
