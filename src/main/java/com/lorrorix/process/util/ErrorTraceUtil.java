@@ -48,8 +48,7 @@ public class ErrorTraceUtil {
         }
 
         for(BizException exception : bizExceptions){
-            JSONObject aTrace = exception2ErrorTrace(content, exception);
-            trace.add(aTrace);
+            trace.add(exception2ErrorTrace(content, exception));
         }
 
         return trace;

@@ -93,8 +93,7 @@ public class ExpressionUtil {
         processExpression = processExpression.replaceAll("\\|\\|", ",,,");
         processExpression = processExpression.replaceAll("\\|", ",,,");
 
-        List<String> result = Arrays.asList(StrUtil.split(processExpression, ",,,"));
-        return result;
+        return Arrays.asList(StrUtil.split(processExpression, ",,,"));
     }
 
     /**

@@ -49,8 +49,7 @@ public class LorrorixConditionUtil {
         if (exp.indexOf("##YINHAO##") != -1) {
             exp = exp.replace("##YINHAO##", StrSplit.Y);
         }
-        boolean happened = isHappened(exp, content);
-        return happened;
+        return isHappened(exp, content);
     }
 
     /**
@@ -180,8 +179,7 @@ public class LorrorixConditionUtil {
         double compute = CalFun.compute(varContent, expression);
         // Each condition has been reduced to 1 or 0, so a computed result above zero means true.
         // For example, "(1 & 0) | 1" should compute to a positive value.
-        Boolean happenedStatus = compute > 0;
-        return happenedStatus;
+        return compute > 0;
     }
 
 
@@ -620,9 +618,7 @@ public class LorrorixConditionUtil {
         // Unary tests such as "is null" produce only a left value and no "rightValue" key.
         String[] exps = singleExpression.split(expressionKeyword);
 
-        JSONObject expValueObj = getExpValueObject(content, exps);
-
-        return expValueObj;
+        return getExpValueObject(content, exps);
     }
 
     private JSONObject getExpValueObject(ProcessContent content, String[] exps) {
