@@ -551,7 +551,7 @@ public class LorrorixConditionUtil {
 
                 // A bare function call must return a Boolean. Any other result throws, and the
                 // catch turns that into false.
-                boolean leftContainsFun = ExpressionUtil.isContainsFun(key.toString());
+                boolean leftContainsFun = ExpressionUtil.isContainsFun(key);
                 if (leftContainsFun) {
                     Object data = doFunction(content, key);
                     if (data instanceof Boolean) {
@@ -629,7 +629,7 @@ public class LorrorixConditionUtil {
         String leftExp = trimValue(exps[0]);
         String leftObjBack = ExpSymbolsUtil.specialSymbolBack(leftExp);
         //左值如果是函数，其中可能有"'"***"'",转义还原
-        boolean leftContainsFun = ExpressionUtil.isContainsFun(leftObjBack.toString());
+        boolean leftContainsFun = ExpressionUtil.isContainsFun(leftObjBack);
         if (leftContainsFun) {
             // A function result on the left is stored untrimmed and without symbol restoration,
             // unlike variable data.
