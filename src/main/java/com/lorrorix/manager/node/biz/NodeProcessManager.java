@@ -310,9 +310,9 @@ public class NodeProcessManager {
                     newArray.remove(0);
                     data.put("expression", expression);
                 } else if (expJson.containsKey("parentNodeId")) {
-                    String expression = expJson.getString("parentNodeId");
+                    String parentNodeId = expJson.getString("parentNodeId");
                     newArray.remove(0);
-                    data.put("parentNodeId", expression);
+                    data.put("parentNodeId", parentNodeId);
                 }
                 data.put("steps", newArray);
                 JSONArray shortcutArray = handleIfShortcut(data);
@@ -370,9 +370,9 @@ public class NodeProcessManager {
                     newArray.remove(0);
                     data.put("expression", expression);
                 } else if (expJson.containsKey("parentNodeId")) {
-                    String expression = expJson.getString("parentNodeId");
+                    String parentNodeId = expJson.getString("parentNodeId");
                     newArray.remove(0);
-                    data.put("parentNodeId", expression);
+                    data.put("parentNodeId", parentNodeId);
                 }
                 data.put("steps", newArray);
                 JSONArray shortcutArray = handleIfShortcut(data);
