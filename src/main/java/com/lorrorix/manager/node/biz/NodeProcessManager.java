@@ -499,10 +499,10 @@ public class NodeProcessManager {
         List<JSONObject> xlist = new ArrayList<>();
         List<JSONObject> ylist = new ArrayList<>();
         for (String next : nextList) {
-            JSONObject xJaon = new JSONObject();
-            JSONObject yJaon = new JSONObject();
-            xJaon.put("id", next);
-            yJaon.put("id", next);
+            JSONObject xJson = new JSONObject();
+            JSONObject yJson = new JSONObject();
+            xJson.put("id", next);
+            yJson.put("id", next);
             Node node = nodeContent.getNode(next);
             // Every branch target must have a position with x and y. A missing coordinate fails
             // when it is unboxed for calAngle.
@@ -510,13 +510,13 @@ public class NodeProcessManager {
 
             Integer x = position.getInteger("x");
             Integer y = position.getInteger("y");
-            xJaon.put("num", x);
-            xJaon.put("x", x);
-            xJaon.put("y", y);
-            yJaon.put("num", y);
+            xJson.put("num", x);
+            xJson.put("x", x);
+            xJson.put("y", y);
+            yJson.put("num", y);
 
-            xlist.add(xJaon);
-            ylist.add(yJaon);
+            xlist.add(xJson);
+            ylist.add(yJson);
         }
         // Only the first branch serves as the reference point. Callers return on an empty next
         // list, so index 0 exists.
