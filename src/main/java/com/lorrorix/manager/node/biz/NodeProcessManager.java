@@ -99,8 +99,7 @@ public class NodeProcessManager {
             if (!NodeCheckUtil.isBegin(node)) {
                 array.add(json);
             }
-            String lastPrior = node.getId();
-            nodeContent.setLastPrior(lastPrior);
+            nodeContent.setLastPrior(node.getId());
             nodeContent.next();
             // Guards against looping links. The check runs after the 201st node, so a level with
             // more than 200 nodes is rejected even without a loop.
@@ -130,8 +129,7 @@ public class NodeProcessManager {
             if (!NodeCheckUtil.isBegin(node)) {
                 array.add(json);
             }
-            String lastPrior = node.getId();
-            nodeContent.setLastPrior(lastPrior);
+            nodeContent.setLastPrior(node.getId());
             //是否往下移动
             if (nodeContent.next()) {
                 node = nodeContent.getThisNode();
@@ -151,10 +149,8 @@ public class NodeProcessManager {
                     if (CollUtil.isNotEmpty(node.getNext())) {
                         throw new BizException(ResultCode.SYSTEM_ERROR, "流程已结束，不可再连接其他节点。");
                     }
-                    JSONObject endjson = node2Step(node);
-                    array.add(endjson);
-                    String endlastPrior = node.getId();
-                    nodeContent.setLastPrior(endlastPrior);
+                    array.add(node2Step(node));
+                    nodeContent.setLastPrior(node.getId());
                 } else if (StrUtil.endWith(name, " end")) {
                     endId.delete(0, endId.length());
                     endId.append(node.getId());
@@ -193,8 +189,7 @@ public class NodeProcessManager {
             json.put("valueTo", "response");
             array.add(json);
         }
-        String lastPrior = node.getId();
-        nodeContent.setLastPrior(lastPrior);
+        nodeContent.setLastPrior(node.getId());
         nodeContent.next();
 
         //构建返回的Json对象

@@ -83,8 +83,7 @@ public class NodeContent {
 
     public void setNode(String node) {
         // An id missing from nodeMap sets thisNode to null.
-        Node aNode = nodeMap.get(node);
-        this.thisNode = aNode;
+        this.thisNode = nodeMap.get(node);
     }
 
     public Node getNode(String node) {
