@@ -31,7 +31,7 @@ public class ManateeeScriptParser {
      * @param line 一行js代码
      * @return 变量名
      */
-    public static List<String> parserAllAges(String line) {
+    public static List<String> parseVariableNames(String line) {
         List<String> vars = new ArrayList<>();
         if (StringUtils.isBlank(line)) {
             return vars;

@@ -316,7 +316,7 @@ public class JsProcess implements IProcess {
             for(String str : strArray){
                 sbJsCode.append(str);
                 if(lines.contains(line)){
-                    List<String> logList = ManateeeScriptParser.parserAllAges(str);
+                    List<String> logList = ManateeeScriptParser.parseVariableNames(str);
                     if(logList != null && logList.size() > 0){
                         sbJsCode.append("\n");
                         sbJsCode.append("log.info(\"【"+title+"】第【"+(line)+"】行 - ");

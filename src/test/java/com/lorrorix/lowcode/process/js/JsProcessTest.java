@@ -113,9 +113,9 @@ class JsProcessTest {
 
     @Test
     void parserGivesTheNamesALineCanReference() {
-        assertEquals(Arrays.asList("x", "foo", "bar"), ManateeeScriptParser.parserAllAges("x.y = foo(bar, 'q') // c"));
-        assertEquals(Arrays.asList("f", "g"), ManateeeScriptParser.parserAllAges("var f = function (p) { return p + q; }; g(f);"));
-        assertTrue(ManateeeScriptParser.parserAllAges("if (a) {").isEmpty());
+        assertEquals(Arrays.asList("x", "foo", "bar"), ManateeeScriptParser.parseVariableNames("x.y = foo(bar, 'q') // c"));
+        assertEquals(Arrays.asList("f", "g"), ManateeeScriptParser.parseVariableNames("var f = function (p) { return p + q; }; g(f);"));
+        assertTrue(ManateeeScriptParser.parseVariableNames("if (a) {").isEmpty());
     }
 
     @Test
