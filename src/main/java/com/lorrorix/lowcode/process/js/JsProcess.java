@@ -133,11 +133,11 @@ public class JsProcess implements IProcess {
                 // the default foreachKey the assignment is just _this = _this.
                 String forTemp="for each( _this in %s){ %s = _this\n\n %s }";
                 CompiledScript compiledScript = jsContextManager.getCompiledScript(processContent, String.format(forTemp, paramsKey, foreachKey, jsCode));
-                exectouer(processContent, request, headerNew, compiledScript);
+                execute(processContent, request, headerNew, compiledScript);
             }else{
                 // 获取编译后的脚本
                 CompiledScript compiledScript = jsContextManager.getCompiledScript(processContent, jsCode);
-                exectouer(processContent, request, headerNew, compiledScript);
+                execute(processContent, request, headerNew, compiledScript);
             }
 
 
@@ -156,7 +156,7 @@ public class JsProcess implements IProcess {
      * @param compiledScript
      * @throws ScriptException
      */
-    private void exectouer(ProcessContent processContent, Map<String, Object> request, Map<String, Object> headerNew, CompiledScript compiledScript) throws ScriptException, BizException {
+    private void execute(ProcessContent processContent, Map<String, Object> request, Map<String, Object> headerNew, CompiledScript compiledScript) throws ScriptException, BizException {
 
         Bindings funs = new SimpleBindings();
         if(CollectionUtil.isNotEmpty(processContent.getFunMap())){

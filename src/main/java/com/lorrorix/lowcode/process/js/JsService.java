@@ -83,7 +83,7 @@ public class JsService {
             // 获取编译后的脚本
             CompiledScript compiledScript = jsContextManager.getCompiledScript(processContent, jsCode);
 
-            Map<String,Object> resultMap = exectouer(processContent, request, headerNew, compiledScript);
+            Map<String,Object> resultMap = execute(processContent, request, headerNew, compiledScript);
             return resultMap;
         } catch (ScriptException e) {
             throw new BizException(e);
@@ -98,7 +98,7 @@ public class JsService {
      * @param compiledScript
      * @throws ScriptException
      */
-    private Map<String, Object> exectouer(ProcessContent processContent, Map<String, Object> request, Map<String, Object> headerNew, CompiledScript compiledScript) throws ScriptException, BizException {
+    private Map<String, Object> execute(ProcessContent processContent, Map<String, Object> request, Map<String, Object> headerNew, CompiledScript compiledScript) throws ScriptException, BizException {
         // Runs the script in a context from getScriptContextV2 and returns its globals as a new
         // map. Nothing is written to the request or response here.
         Map<String, Object> resultMap = new HashMap<>();
