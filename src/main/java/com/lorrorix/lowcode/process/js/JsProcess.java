@@ -298,7 +298,7 @@ public class JsProcess implements IProcess {
             }
             List<Integer> lines = new ArrayList<>();
             if(breakpoints.containsKey("jsCode")){
-                JSONArray jsCodeBreakpoints = (JSONArray) breakpoints.getJSONArray("jsCode");
+                JSONArray jsCodeBreakpoints = breakpoints.getJSONArray("jsCode");
                 for(Object breakpoint : jsCodeBreakpoints){
                     JSONObject breakpointJson = (JSONObject) breakpoint;
                     lines.add(breakpointJson.getIntValue("line"));
