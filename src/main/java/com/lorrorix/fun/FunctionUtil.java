@@ -272,12 +272,10 @@ public class FunctionUtil implements InitializingBean, ApplicationContextAware {
             // the original; any other Throwable, Errors included, is logged and wrapped in a new
             // BizException.
             if (e instanceof RuntimeException && (e.getCause() instanceof BizException)) {
-                BizException biz = (BizException) e.getCause();
-                throw biz;
+                throw (BizException) e.getCause();
             }
             log.error("[FunctionUtil.function]_exception,functionName:{}", functionName, e);
-            BizException bizException = new BizException(e);
-            throw bizException;
+            throw new BizException(e);
         }
     }
 
@@ -394,8 +392,7 @@ public class FunctionUtil implements InitializingBean, ApplicationContextAware {
     }
 
     public static boolean checkParameter(FunctionContent content, int size) {
-        List<Object> parameters = content.getParameters();
-        return checkParameter(parameters, size);
+        return checkParameter(content.getParameters(), size);
     }
 
     /**
