@@ -83,8 +83,7 @@ public class JsService {
             // 获取编译后的脚本
             CompiledScript compiledScript = jsContextManager.getCompiledScript(processContent, jsCode);
 
-            Map<String,Object> resultMap = execute(processContent, request, headerNew, compiledScript);
-            return resultMap;
+            return execute(processContent, request, headerNew, compiledScript);
         } catch (ScriptException e) {
             throw new BizException(e);
         }
