@@ -120,7 +120,7 @@ public class SyntaxValueManager extends ValueManager {
         try {
             // A deep copy keeps later writes to the mapping result out of the snapshot. If copying
             // fails, the live object is shared and will change with it.
-            thisJson = (JSONObject)ObjectUtil.cloneByStream(mappingContent.getMappingResult());
+            thisJson = ObjectUtil.cloneByStream(mappingContent.getMappingResult());
         } catch (Throwable e) {
             thisJson = mappingContent.getMappingResult();
         }

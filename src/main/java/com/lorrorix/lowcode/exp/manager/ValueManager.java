@@ -115,7 +115,7 @@ public class ValueManager {
         try {
             // The deep copy isolates the snapshot from later writes. On failure the same object is
             // shared instead.
-            thisJson = (JSONObject)ObjectUtil.cloneByStream(mappingContent.getMappingResult());
+            thisJson = ObjectUtil.cloneByStream(mappingContent.getMappingResult());
         } catch (Throwable e) {
             thisJson = mappingContent.getMappingResult();
         }
