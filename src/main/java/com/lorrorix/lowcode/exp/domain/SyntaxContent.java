@@ -169,8 +169,7 @@ public class SyntaxContent {
         if (start < 0){
             return "";
         }
-        String endStr = handleData.substring(start);
-        return endStr;
+        return handleData.substring(start);
     }
 
     /**
@@ -186,8 +185,7 @@ public class SyntaxContent {
         if (start >= end){
             return null;
         }
-        String nextStr = expression.substring(start,end);
-        return nextStr;
+        return expression.substring(start,end);
     }
 
     /**

@@ -37,8 +37,7 @@ public class FormatLorrorixExpManager extends FormatLorrorixExpUtil {
         // A blank expression returns an empty JSON object without formatting, and no error is
         // recorded.
         if (StringUtil.isBlank(exp)) {
-            JSONObject re = new JSONObject();
-            return re;
+            return new JSONObject();
         }
         FormatContent content = doFormat(exp);
         // Errors are stored on the content rather than thrown, so the text around the failing

@@ -197,8 +197,7 @@ public class SyntaxValueManager extends ValueManager {
         String valueStr = (String)value;
         valueStr = valueStr.trim();
 
-        Object dealValue = calExpression(content, mappingContent, valueStr);
-        return dealValue;
+        return calExpression(content, mappingContent, valueStr);
     }
 
     /**

@@ -185,8 +185,7 @@ public class ValueManager {
         String valueStr = (String)value;
         valueStr = valueStr.trim();
 
-        Object dealValue = calExpression(content, mappingContent, valueStr);
-        return dealValue;
+        return calExpression(content, mappingContent, valueStr);
     }
 
     /**

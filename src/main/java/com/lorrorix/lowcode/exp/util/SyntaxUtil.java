@@ -75,8 +75,7 @@ public class SyntaxUtil {
         JSONArray treeArray = lorrorixSyntaxTreeManager.getSyntaxTree(exp);
         // Only the first tree is used.
         if(treeArray.size()>=1){
-            JSONObject obj = treeArray.getJSONObject(0);
-            return obj;
+            return treeArray.getJSONObject(0);
         }
         return null;
     }
