@@ -154,8 +154,7 @@ public class FormatContent {
             re.put("msg", error);
             return re;
         }
-        String result = getFormatResult();
-        re.put("formatExpression", result);
+        re.put("formatExpression", getFormatResult());
         return re;
     }
 

@@ -43,8 +43,7 @@ public class LorrorixSyntaxTreeManager extends LorrorixSyntaxTreeUtil {
                 char s = exp.charAt(i);
                 content.addHandleData(s);
                 content.setIndex(i);
-                boolean needInit = needInit(content);
-                if (needInit) {
+                if (needInit(content)) {
 
                     lorrorixSyntax = initLorrorixExp(content);
                 }
