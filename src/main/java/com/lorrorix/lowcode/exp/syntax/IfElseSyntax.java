@@ -57,9 +57,9 @@ public class IfElseSyntax extends LorrorixSyntax{
             String currentStr = content.outCurrentData();
             int indexIfElse = currentStr.indexOf("if(");
             if(indexIfElse != -1){
-                String key = currentStr.substring(indexIfElse + 3,currentStr.length() - 2);
+                String condition = currentStr.substring(indexIfElse + 3,currentStr.length() - 2);
                 JSONObject ifObj = new JSONObject();
-                ifObj.put("c",key);
+                ifObj.put("c",condition);
                 ifArray.add(ifObj);
             }
             content.setStatus("inIf");
