@@ -26,8 +26,8 @@ public class LorrorixSyntaxUtilInit implements InitializingBean, ApplicationCont
     public void afterPropertiesSet() {
         Map<String, LorrorixSyntax> beanMap = context.getBeansOfType(LorrorixSyntax.class);
         for(Map.Entry<String,LorrorixSyntax> aBean:beanMap.entrySet()){
-            LorrorixSyntax process = aBean.getValue();
-            LorrorixSyntaxUtil.splitMap.put(process.getName(),process);
+            LorrorixSyntax syntax = aBean.getValue();
+            LorrorixSyntaxUtil.splitMap.put(syntax.getName(),syntax);
         }
     }
 
