@@ -89,7 +89,7 @@ public class ProcessChain implements InitializingBean {
             systemVersion = moduleBO.getSystemVersion();
         }
         if (DebugUtil.isDebug(content)) {
-            moduleBO = processDataSource.getBebugModuleBO(content, moduleBO);
+            moduleBO = processDataSource.getDebugModuleBO(content, moduleBO);
             if (moduleBO != null) {
                 moduleBO.setSystemVersion(systemVersion);
             }

@@ -247,7 +247,7 @@ public abstract class ProcessDataSource {
      * @return
      * @throws BizException
      */
-    public ModuleBO getBebugModuleBO(ProcessContent content, ModuleBO moduleBO) throws BizException {
+    public ModuleBO getDebugModuleBO(ProcessContent content, ModuleBO moduleBO) throws BizException {
         // Without "cells" in the request, the module is returned unchanged.
         if (content.getRequest("cells") != null) {
             Object cellList = content.getRequest("cells");
