@@ -190,10 +190,10 @@ public abstract class ProcessDataSource {
             cacheRamUtil.setCache(codeKey, moduleBO, UPDATE_TIME);
             // Callers receive a deep copy because they modify the module, for example debug
             // replacing steps and system version.
-            return (ModuleBO) ObjectUtil.cloneByStream(moduleBO);
+            return ObjectUtil.cloneByStream(moduleBO);
         } else {
             // 返回副本，避免修改缓存内容
-            return (ModuleBO) ObjectUtil.cloneByStream(moduleBO);
+            return ObjectUtil.cloneByStream(moduleBO);
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class ProcessDataSource {
             cacheRamUtil.setCache(codeKey, moduleBO, UPDATE_TIME);
         }
 
-        return (ModuleBO) ObjectUtil.cloneByStream(moduleBO);
+        return ObjectUtil.cloneByStream(moduleBO);
 
     }
 
@@ -397,7 +397,7 @@ public abstract class ProcessDataSource {
             logicBaseJson = getDataModelByLogicCode(projectId, logicCode);
             cacheRamUtil.setCache(codeKey, logicBaseJson, UPDATE_TIME);
         }
-        return (JSONObject) ObjectUtil.cloneByStream(logicBaseJson);
+        return ObjectUtil.cloneByStream(logicBaseJson);
     }
 
     /**
@@ -415,7 +415,7 @@ public abstract class ProcessDataSource {
             list = getLogicAttrByLogicId(projectId, logicId);
             cacheRamUtil.setCache(codeKey, list, UPDATE_TIME);
         }
-        return (List) ObjectUtil.cloneByStream(list);
+        return ObjectUtil.cloneByStream(list);
     }
 
     /**
@@ -433,7 +433,7 @@ public abstract class ProcessDataSource {
             behaviorRelJson = getLogicBehaviorRelById(projectId, relId);
             cacheRamUtil.setCache(codeKey, behaviorRelJson, UPDATE_TIME);
         }
-        return (JSONObject) ObjectUtil.cloneByStream(behaviorRelJson);
+        return ObjectUtil.cloneByStream(behaviorRelJson);
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class ProcessDataSource {
             behaviorJson = getLogicBehaviorById(projectId, behaviorId);
             cacheRamUtil.setCache(codeKey, behaviorJson, UPDATE_TIME);
         }
-        return (JSONObject) ObjectUtil.cloneByStream(behaviorJson);
+        return ObjectUtil.cloneByStream(behaviorJson);
     }
 
     /**
@@ -470,7 +470,7 @@ public abstract class ProcessDataSource {
             list = getBehaviorParamsByBehaviorId(behaviorId, paramClass);
             cacheRamUtil.setCache(codeKey, list, UPDATE_TIME);
         }
-        return (List) ObjectUtil.cloneByStream(list);
+        return ObjectUtil.cloneByStream(list);
     }
 
 }
