@@ -31,7 +31,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class HttpRequestNewProcess implements IProcess {
 
-    protected Logger LOGGEER = LoggerFactory.getLogger(HttpRequestNewProcess.class);
+    protected Logger LOGGER = LoggerFactory.getLogger(HttpRequestNewProcess.class);
 
     @Resource
     protected OutputUtil outputUtil;
@@ -79,7 +79,7 @@ public class HttpRequestNewProcess implements IProcess {
         String response = null;
 
         // The logged url already includes the appended query params.
-        LOGGEER.debug("exec http, url:【{}】, type:【{}】", url, requestTypq);
+        LOGGER.debug("exec http, url:【{}】, type:【{}】", url, requestTypq);
         if ("POST".equals(requestTypq)) {
 
             if (headersMap == null) {
@@ -90,7 +90,7 @@ public class HttpRequestNewProcess implements IProcess {
             }
 
             String bodyType = content.getStepConfString("bodyType");  //map(默认)、formData，其他类型从 bodyValue 变量取值
-            LOGGEER.debug("exec http, bodyType:【{}】", bodyType);
+            LOGGER.debug("exec http, bodyType:【{}】", bodyType);
 
             Object bodyJson = null;
             // A blank bodyType or "map" builds the body from the "body" inputs as a JSON object,
@@ -147,7 +147,7 @@ public class HttpRequestNewProcess implements IProcess {
             response = HttpRequestNewUtils.httpGet(url, headersMap, true, timeout);
         }
 
-        LOGGEER.debug("exec http, response:【{}】", response);
+        LOGGER.debug("exec http, response:【{}】", response);
         if (StringUtil.isBlank(response)) {
             throw new BizException(ResultCode.SYSTEM_ERROR, "http_response_is_null");
         }
@@ -183,7 +183,7 @@ public class HttpRequestNewProcess implements IProcess {
                         .append(URLEncoder.encode(aMap.getValue().toString(), "UTF-8"));
                 index++;
             } catch (UnsupportedEncodingException e) {
-                LOGGEER.error("http url error, params:【{}】", JSONObject.toJSONString(params), e);
+                LOGGER.error("http url error, params:【{}】", JSONObject.toJSONString(params), e);
                 throw new BizException(ResultCode.CONF_ERROR, "http url encodde 异常");
             }
         }
