@@ -59,11 +59,11 @@ public class HttpRequestNewProcess implements IProcess {
         // The timeout is in milliseconds and is resolved before the request is built.
         Integer timeout = getTimeout(content);
 
-        String requestTypq = content.getStepConfString("type");
-        if (StringUtil.isBlank(requestTypq)) {
+        String requestType = content.getStepConfString("type");
+        if (StringUtil.isBlank(requestType)) {
             // Only an exact "POST" sends a body. Every other type, PUT and DELETE included, is
             // sent through httpGet.
-            requestTypq = "GET";    //默认为GET请求
+            requestType = "GET";    //默认为GET请求
         }
 
         // 查询参数
@@ -79,8 +79,8 @@ public class HttpRequestNewProcess implements IProcess {
         String response = null;
 
         // The logged url already includes the appended query params.
-        LOGGER.debug("exec http, url:【{}】, type:【{}】", url, requestTypq);
-        if ("POST".equals(requestTypq)) {
+        LOGGER.debug("exec http, url:【{}】, type:【{}】", url, requestType);
+        if ("POST".equals(requestType)) {
 
             if (headersMap == null) {
                 headersMap = new HashMap<>();
