@@ -292,7 +292,7 @@ public class LoopProcess implements IProcess {
                 List<String> list = analysis(forConf, "<=");
                 int start = Integer.valueOf(list.get(0));
                 String param = list.get(1);
-                cheackParam(content, param);
+                checkParam(content, param);
 
                 String maxStr = list.get(2);
                 int max;
@@ -330,7 +330,7 @@ public class LoopProcess implements IProcess {
                 List<String> list = analysis(forConf, "<");
                 int start = Integer.valueOf(list.get(0));
                 String param = list.get(1);
-                cheackParam(content, param);
+                checkParam(content, param);
                 String maxStr = list.get(2);
                 int max;
                 if(NumberUtil.isNumber(maxStr)) {
@@ -366,7 +366,7 @@ public class LoopProcess implements IProcess {
                 List<String> list = analysis(forConf, ">=");
                 int start = Integer.valueOf(list.get(0));
                 String param = list.get(1);
-                cheackParam(content, param);
+                checkParam(content, param);
                 int max = Integer.valueOf(list.get(2));
 
                 for (int i = start; i >= max; i--) {
@@ -386,7 +386,7 @@ public class LoopProcess implements IProcess {
                 List<String> list = analysis(forConf, ">");
                 int start = Integer.valueOf(list.get(0));
                 String param = list.get(1);
-                cheackParam(content, param);
+                checkParam(content, param);
                 int max = Integer.valueOf(list.get(2));
 
                 for (int i = start; i > max; i--) {
@@ -412,7 +412,7 @@ public class LoopProcess implements IProcess {
      * Rejects a loop variable whose name already has a non-null value in the current temp "loop"
      * map, for example an enclosing for that also uses i.
      */
-    private void cheackParam(ProcessContent content, String param) throws BizException {
+    private void checkParam(ProcessContent content, String param) throws BizException {
         Map<String,Object> temp = content.getTemp();
         if(temp != null) {
             if(temp.get("loop") != null) {
