@@ -446,10 +446,10 @@ public class LoopProcess implements IProcess {
      * text. For example, "i=0;i<5;i++" with "<" gives ["0","i","5"]. Text that does not match
      * yields an empty list, and list.get(0) in the caller then throws.
      */
-    private static List<String> analysis(String exp, String str1) {
+    private static List<String> analysis(String exp, String operator) {
         List<String> keys = new ArrayList<>();
         StringBuilder sb = new StringBuilder("\\=(.*)\\;(.*)");
-        sb.append(str1).append("(.*)")
+        sb.append(operator).append("(.*)")
                 .append("\\;");
         String regex = sb.toString();
         Pattern pattern = Pattern.compile(regex);
