@@ -401,17 +401,17 @@ public class ProcessChain implements InitializingBean {
      *
      * @param content
      * @param continueKey 关键字
-     * @param backUpFlag  是否移除该标记
+     * @param removeFlag  是否移除该标记
      * @return
      */
-    public Boolean breakOrContinue(ProcessContent content, String continueKey, boolean backUpFlag) {
+    public Boolean breakOrContinue(ProcessContent content, String continueKey, boolean removeFlag) {
         // Only Boolean.TRUE counts; a value of another type, such as a text field of that name,
         // is no flag.
         Object re = content.getRequest(continueKey);
         if (Boolean.TRUE.equals(re)) {
-            // When backUpFlag is true the flag is removed, so it affects only the first check that
+            // When removeFlag is true the flag is removed, so it affects only the first check that
             // reads it.
-            if (backUpFlag) {
+            if (removeFlag) {
                 // 移除标记，避免影响后续判断
                 content.getRequest().remove(continueKey);
             }
