@@ -175,8 +175,7 @@ public class TryCatchProcess implements IProcess {
                     aconf.put("resultSubCode",e.getSubCode());
                 }
             }
-            BizException bizException = ThrowsExceptionProcess.getException(aconf,content);
-            throw bizException;
+            throw ThrowsExceptionProcess.getException(aconf,content);
         }
     }
 
