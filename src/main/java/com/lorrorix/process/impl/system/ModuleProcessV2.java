@@ -59,8 +59,8 @@ public class ModuleProcessV2 implements IProcess {
         String returnKey = variableUtil.calVarInConf(content, "returnKey");
         String valueTo = conf.getString("valueTo");
 
-        // The self-reference check compares the raw configured code before variable resolution at
-        // line 73, so it only catches a module that names its own code literally.
+        // The self-reference check compares the raw configured code before calVar resolves its
+        // variables, so it only catches a module that names its own code literally.
         if(content.getCode().equals(code)){
             BizException exception = new BizException(ResultCode.SYSTEM_ERROR, "circular_reference_code");
             exception.putDefaultParam(code);
