@@ -191,10 +191,10 @@ public class LoopProcess implements IProcess {
         boolean hasThis = false;
         // Matches "_this" anywhere in the serialized configuration, including nested step
         // definitions. Any mention, or any non-blank objName, enables putThisData.
-        String outputMappingStr = conf.toString();
+        String confStr = conf.toString();
         String objName = conf.getString("objName");
 
-        if (outputMappingStr.indexOf("_this") != -1 || StringUtil.isNotBlank(objName)) {
+        if (confStr.indexOf("_this") != -1 || StringUtil.isNotBlank(objName)) {
             hasThis = true;
         }
         return hasThis;
