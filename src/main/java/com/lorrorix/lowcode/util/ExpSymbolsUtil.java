@@ -1,7 +1,7 @@
 package com.lorrorix.lowcode.util;
 
 import com.lorrorix.common.util.StringUtil;
-import com.lorrorix.process.util.domain.StrSplit;
+import com.lorrorix.common.domain.StrSplit;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -2,7 +2,7 @@ package com.lorrorix.lowcode.exp.util;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.common.util.StringUtil;
-import com.lorrorix.process.util.domain.StrSplit;
+import com.lorrorix.common.domain.StrSplit;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

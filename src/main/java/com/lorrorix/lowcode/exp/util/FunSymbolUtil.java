@@ -92,10 +92,10 @@ public class FunSymbolUtil {
             exp = exp.replace(value,aMap.getKey());
         }
         if(exp.indexOf("##DH##") != -1){
-            exp = exp.replace("##DH##", com.lorrorix.process.util.domain.StrSplit.D);
+            exp = exp.replace("##DH##", StrSplit.D);
         }
         if(exp.indexOf("##FUND##") != -1){
-            exp = exp.replace("##FUND##", com.lorrorix.process.util.domain.StrSplit.D);
+            exp = exp.replace("##FUND##", StrSplit.D);
         }
         return exp;
     }

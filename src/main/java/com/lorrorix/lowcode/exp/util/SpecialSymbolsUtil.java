@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.lorrorix.common.util.StringUtil;
 import com.lorrorix.lowcode.util.ExpSymbolsUtil;
-import com.lorrorix.process.util.domain.StrSplit;
+import com.lorrorix.common.domain.StrSplit;
 
 import java.util.Map;
 import java.util.regex.Matcher;
