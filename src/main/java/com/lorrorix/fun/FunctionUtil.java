@@ -12,7 +12,6 @@ import com.lorrorix.fun.util.SymbolUtil;
 import com.lorrorix.process.domain.MappingContent;
 import com.lorrorix.process.domain.ProcessContent;
 import com.lorrorix.var.manager.VarManager;
-import com.lorrorix.var.util.StrUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -146,7 +145,7 @@ public class FunctionUtil implements InitializingBean, ApplicationContextAware {
         // mappingContent must not be null.
         Pair<String, String> parm = parseFunAndParm(expression);
 
-        if (parm == null || StrUtil.isBlank(parm.getLeft())) {
+        if (parm == null || StringUtil.isBlank(parm.getLeft())) {
             return null;
         }
 

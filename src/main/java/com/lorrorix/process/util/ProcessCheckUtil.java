@@ -2,6 +2,7 @@ package com.lorrorix.process.util;
 
 import com.lorrorix.common.domain.ResultCode;
 import com.lorrorix.common.exception.BizException;
+import com.lorrorix.common.util.StringUtil;
 import com.lorrorix.lowcode.util.ConfUtil;
 import com.lorrorix.manager.VersionManager;
 import com.lorrorix.process.domain.ModuleBO;

@@ -16,7 +16,6 @@ import com.lorrorix.process.domain.ErrorTrace;
 import com.lorrorix.process.domain.MappingContent;
 import com.lorrorix.process.domain.ProcessContent;
 import com.lorrorix.var.manager.VarManager;
-import com.lorrorix.var.util.StrUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class FunManager {
      * 执行方法
      */
     public Object doFunWithFunAndParm(ProcessContent content, MappingContent mappingContent, Pair<String, String> parm) throws BizException {
-        if (parm == null || StrUtil.isBlank(parm.getLeft())) {
+        if (parm == null || StringUtil.isBlank(parm.getLeft())) {
             return null;
         }
         String pam = parm.getRight();

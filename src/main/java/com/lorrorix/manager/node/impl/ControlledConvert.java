@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.manager.node.FormConvertUtil;
 import com.lorrorix.manager.node.IFormConvert;
 import com.lorrorix.manager.node.domain.FormConvertContent;
-import com.lorrorix.var.util.StrUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.Map;
 
@@ -37,7 +37,7 @@ public class ControlledConvert implements IFormConvert {
     public void doConvert(FormConvertContent content) {
         JSONObject formUnit = content.getFormUnit();
         // A blank ctlValue means no option is selected, so nothing is written.
-        if (StrUtil.isBlank(formUnit.getString("ctlValue"))) {
+        if (StringUtil.isBlank(formUnit.getString("ctlValue"))) {
             return;
         }
         JSONArray ctlOptions = formUnit.getJSONArray("ctlOptions");

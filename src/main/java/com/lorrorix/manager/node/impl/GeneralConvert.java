@@ -3,7 +3,7 @@ package com.lorrorix.manager.node.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.manager.node.IFormConvert;
 import com.lorrorix.manager.node.domain.FormConvertContent;
-import com.lorrorix.var.util.StrUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class GeneralConvert implements IFormConvert {
     public void doConvert(FormConvertContent content) {
         JSONObject formUnit = content.getFormUnit();
         // A blank value writes nothing, so the key is left out of config.
-        if (StrUtil.isBlank(formUnit.getString("value"))) {
+        if (StringUtil.isBlank(formUnit.getString("value"))) {
             return;
         }
         // Map values are wrapped as JSONObject; anything else is stored as-is under the unit's

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.lorrorix.manager.node.IFormConvert;
 import com.lorrorix.manager.node.domain.FormConvertContent;
-import com.lorrorix.var.util.StrUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class JsonareaConvert implements IFormConvert {
     @Override
     public void doConvert(FormConvertContent content) {
         JSONObject formUnit = content.getFormUnit();
-        if (StrUtil.isBlank(formUnit.getString("value"))) {
+        if (StringUtil.isBlank(formUnit.getString("value"))) {
             return;
         }
         if (formUnit.get("value") instanceof Map) {

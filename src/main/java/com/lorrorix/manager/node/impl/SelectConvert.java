@@ -3,7 +3,7 @@ package com.lorrorix.manager.node.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.manager.node.IFormConvert;
 import com.lorrorix.manager.node.domain.FormConvertContent;
-import com.lorrorix.var.util.StrUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.Map;
 
@@ -35,14 +35,14 @@ public class SelectConvert implements IFormConvert {
     public void doConvert(FormConvertContent content) {
         JSONObject formUnit = content.getFormUnit();
         // The blank check is on value, so a filled valueData alone writes nothing.
-        if (StrUtil.isBlank(formUnit.getString("value"))) {
+        if (StringUtil.isBlank(formUnit.getString("value"))) {
             return;
         }
         Object value = formUnit.get("value");
         Object valueData = formUnit.get("valueData");
         // A non-blank valueData takes precedence over value; e.g. value "1" with valueData
         // {"id":1} stores the object.
-        if ((null != valueData) && StrUtil.isNotBlank(valueData.toString())) {
+        if ((null != valueData) && StringUtil.isNotBlank(valueData.toString())) {
             value = valueData;
         }
         if (value instanceof Map) {

@@ -3,7 +3,7 @@ package com.lorrorix.manager.node.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrorix.manager.node.IFormConvert;
 import com.lorrorix.manager.node.domain.FormConvertContent;
-import com.lorrorix.var.util.StrUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public class SubModuleSelectorConvert implements IFormConvert {
     @Override
     public void doConvert(FormConvertContent content) {
         JSONObject formUnit = content.getFormUnit();
-        if (StrUtil.isBlank(formUnit.getString("subModuleInfo"))) {
+        if (StringUtil.isBlank(formUnit.getString("subModuleInfo"))) {
             return;
         }
         // A subModuleInfo that is not a map, such as a plain string, writes nothing.

@@ -208,7 +208,7 @@ public class HttpRequestNewProcess implements IProcess {
 
         // A blank or non-numeric timeout falls back to lorrorix.http.timeout, which is 10000 ms
         // unless configured.
-        if (com.lorrorix.process.util.StringUtil.isNotBlank(timeoutStr) && NumberUtils.isNumber(timeoutStr)) {
+        if (StringUtil.isNotBlank(timeoutStr) && NumberUtils.isNumber(timeoutStr)) {
             return Integer.valueOf(timeoutStr);
         }
         return callTimeout;

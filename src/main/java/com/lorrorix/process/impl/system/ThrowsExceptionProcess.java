@@ -13,7 +13,7 @@ import com.lorrorix.process.IProcess;
 import com.lorrorix.process.domain.ProcessContent;
 import com.lorrorix.process.util.LorrorixConditionUtil;
 import com.lorrorix.process.util.ProjectConfUtil;
-import com.lorrorix.process.util.StringUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.Iterator;
 import java.util.Objects;

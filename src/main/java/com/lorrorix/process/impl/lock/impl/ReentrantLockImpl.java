@@ -1,7 +1,7 @@
 package com.lorrorix.process.impl.lock.impl;
 
 import com.lorrorix.process.impl.lock.LorrorixLock;
-import com.lorrorix.var.util.StrUtil;
+import com.lorrorix.common.util.StringUtil;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -42,7 +42,7 @@ public class ReentrantLockImpl implements LorrorixLock {
                 if (lock == null) {
                     // Fair only when isFair parses as true, ignoring case; blank or any other text
                     // gives an unfair lock.
-                    if (StrUtil.isNotBlank(isFair)&&Boolean.parseBoolean(isFair)){
+                    if (StringUtil.isNotBlank(isFair)&&Boolean.parseBoolean(isFair)){
                         lock = new ReentrantLock(true);
                     }else{
                         lock = new ReentrantLock();
@@ -52,7 +52,7 @@ public class ReentrantLockImpl implements LorrorixLock {
             }
         }
         boolean locked = true;
-        if (StrUtil.isNotBlank(tryLockTimeOut)) {
+        if (StringUtil.isNotBlank(tryLockTimeOut)) {
             // Whole seconds, e.g. "5" waits up to five seconds; non-numeric text throws
             // NumberFormatException. A wait that runs out returns false.
             int tryLockTimeOutNum = Integer.parseInt(tryLockTimeOut);
@@ -60,7 +60,7 @@ public class ReentrantLockImpl implements LorrorixLock {
         }else {
             lock.lock();
         }
-        if(StrUtil.isNotBlank(lockTimeOut)){
+        if(StringUtil.isNotBlank(lockTimeOut)){
             // Seconds until the single scheduler thread runs the unlock task once.
             long delay = Long.parseLong(lockTimeOut);
             executor.schedule(new UnLockTask(lock), delay, TimeUnit.SECONDS);
